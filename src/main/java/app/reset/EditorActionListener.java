@@ -1,0 +1,28 @@
+package app.reset;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import pro.wicreset.android.MainActivity;
+
+public final class EditorActionListener implements TextView.OnEditorActionListener {
+    public final MainActivity activity;
+
+    public EditorActionListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        int i6 = MainActivity.initMarker;
+        MainActivity mainActivity = this.activity;
+        // 6 is EditorInfo.IME_ACTION_DONE
+        if (actionId != 6) {
+            mainActivity.getClass();
+            return false;
+        }
+        mainActivity.hideKeyboard();
+        mainActivity.scheduleRefresh();
+        return true;
+    }
+}

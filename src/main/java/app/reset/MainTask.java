@@ -1,0 +1,122 @@
+package app.reset;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+
+import org.json.JSONObject;
+
+import app.billing.PurchaseApi;
+import printer.service2.ValueSnapshot;
+import pro.wicreset.android.MainActivity;
+import pro.wicreset.android.R;
+
+/**
+ * Runnable whose action number picks the job. text is the purchase token, hint text, service name
+ * or installation number, depending on the job.
+ */
+public final class MainTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final String text;
+
+    public MainTask(MainActivity mainActivity, String str, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+        this.text = str;
+    }
+
+    @Override
+    public final void run() {
+        int i5 = this.action;
+        String str = this.text;
+        MainActivity mainActivity = this.activity;
+        switch (i5) {
+            case 0:
+                int i6 = MainActivity.initMarker;
+                try {
+                    try {
+                        PurchaseApi store = mainActivity.tokenStore;
+                        // The token is saved before the server call so it stays in the store if
+                        // verification fails. The same lock guards the removal below.
+                        synchronized (store) {
+                            LinkedHashSet<String> tokens = store.loadTokens();
+                            tokens.add(str);
+                            store.saveTokens(tokens);
+                        }
+                        JSONObject optJSONObject = mainActivity.apiClient.callApi("mobile/purchases/verify", new JSONObject().put("purchase_token", str));
+                        ValueSnapshot snapshot = mainActivity.selectedPrinter;
+                        // A reading is reported only when the server response matches the
+                        // currently selected printer.
+                        boolean verified = snapshot != null && AppUtils.isSamePrinter(optJSONObject, (String) snapshot.owner.profileId, snapshot.name);
+                        if (verified) {
+                            snapshot.getClass();
+                            // The reading is only sent while the snapshot is less than two minutes old.
+                            if (System.nanoTime() - snapshot.createdNanos < 120000000000L && !AppUtils.isRefundedOrRevoked(optJSONObject) && optJSONObject.optString("purchase_state").equals("PURCHASED")) {
+                                optJSONObject = mainActivity.apiClient.callApi("mobile/purchases/reading", MainActivity.buildReportJson(str, snapshot));
+                            }
+                        }
+                        // The cached result is the reading response when a reading was sent,
+                        // otherwise the verify response.
+                        mainActivity.lastResults.put(str, optJSONObject);
+                        // Refunded or revoked tokens are removed from both the store and the
+                        // result cache.
+                        if (AppUtils.isRefundedOrRevoked(optJSONObject)) {
+                            PurchaseApi store2 = mainActivity.tokenStore;
+                            synchronized (store2) {
+                                LinkedHashSet<String> tokens2 = store2.loadTokens();
+                                tokens2.remove(str);
+                                store2.saveTokens(tokens2);
+                            }
+                            mainActivity.lastResults.remove(str);
+                        }
+                        mainActivity.uiHandler.post(new VerifyResultTask(mainActivity, str, snapshot, verified, optJSONObject));
+                    } catch (Exception e) {
+                        // false only for 4xx responses other than 409 and 429
+                        boolean transientError = !((e instanceof ServerRejectException) && ((ServerRejectException) e).httpStatus < 500 && !Arrays.asList(new Integer[]{409, 429}).contains(Integer.valueOf(((ServerRejectException) e).httpStatus)));
+                        // For example, 503 and 429 count as transient and 404 does not. Any
+                        // exception other than ServerRejectException counts as transient.
+                        mainActivity.uiHandler.post(new VerifyErrorTask(mainActivity, str, e, transientError));
+                    }
+                } catch (Throwable th) {
+                    mainActivity.uiHandler.post(new ActivityTask(mainActivity, 10));
+                    throw th;
+                }
+                mainActivity.uiHandler.post(new ActivityTask(mainActivity, 10));
+                return;
+            case 1:
+                // UI jobs do nothing once the activity is destroyed.
+                if (!mainActivity.destroyed) {
+                    mainActivity.hintText.setText(str);
+                    TextView textView = mainActivity.progressText;
+                    // progressText may be null when no progress view is showing.
+                    if (textView != null) {
+                        textView.setText(str);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 2:
+                if (!mainActivity.destroyed) {
+                    mainActivity.pendingServices.add(str);
+                    mainActivity.pollNextService();
+                    return;
+                }
+                return;
+            default:
+                if (!mainActivity.destroyed) {
+                    TextView textView2 = new TextView(mainActivity);
+                    textView2.setText(str);
+                    textView2.setTextIsSelectable(true);
+                    textView2.setTextSize(17.0f);
+                    textView2.setPadding(mainActivity.dp(24), mainActivity.dp(18), mainActivity.dp(24), mainActivity.dp(18));
+                    new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(R.string.installation_number)).setView(textView2).setNegativeButton(mainActivity.getString(R.string.close), null).setPositiveButton(mainActivity.getString(R.string.copy), new CopyClickListener(mainActivity, str)).show();
+                    return;
+                }
+                return;
+        }
+    }
+}
