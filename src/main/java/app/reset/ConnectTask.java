@@ -24,7 +24,7 @@ import org.json.JSONException;
 
 import app.printer.reset.CounterReader;
 import printer.service.ServiceHelper;
-import printer.service2.ProPrinter;
+import printer.service2.PrinterController;
 import printer.service2.ProfileUtils;
 import printer.service2.ServiceProfile;
 import printer.service2.SnmpClient;
@@ -51,11 +51,11 @@ public final class ConnectTask implements NetworkProbe {
 
     @Override
     public final void scan(String ip, Network wifi) throws PackageManager.NameNotFoundException, IOException, InterruptedException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, InvalidParameterSpecException, JSONException {
-        ProPrinter localPrinter;
+        PrinterController localPrinter;
         if (showHistory) {
             localPrinter = ServiceHelper.loadPrinter(activity.apiClient, request.printerModel,
                     request.printerSerial, request.printerSession.firmware, "eeprom_report",
-                    activity.sessionState.current(), request.printerSession.printerContext);
+                    activity.sessionState.getInstallationId(), request.printerSession.printerContext);
             // The loaded profile must match the current session before any counters are read.
             localPrinter.requireMatching(request.printerSession);
             ServiceProfile cached = ServiceHelper.buildReadResult(request.printerSession, localPrinter, listener);

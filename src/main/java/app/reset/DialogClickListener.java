@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import app.printer.reset.ActionStep;
+import tasks.StepRunnable;
 import app.printer.reset.NetworkTarget;
 import pro.wicreset.android.MainActivity;
 
@@ -71,7 +71,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 			default: {
 				final var activity = this.activity;
 				final var key = activity.keyInput.getText().toString();
-				activity.runSecureOperation(new NetworkTarget(activity, key, 3), new ActionStep(1), true);
+				activity.runSecureOperation(new NetworkTarget(activity, key, 3), new StepRunnable(1), true);
 				break;
 			}
 		}

@@ -48,7 +48,7 @@ public final class LockedRetryTask implements Runnable {
             // the same failure reporting as a failed task.
             if (!AppUtils.isWifiWithoutVpn(wifi,
                     (Function<Network, NetworkCapabilities>) activity.connectivity::getNetworkCapabilities))
-                throw new ErrorCodeException("WIFI", new IOException("network_changed"));
+                throw new NetworkFailureException("WIFI", new IOException("network_changed"));
             task.scan(ip, wifi);
         } catch (Exception e) {
             activity.uiHandler.post(onFailure);

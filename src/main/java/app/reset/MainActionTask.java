@@ -80,7 +80,7 @@ public final class MainActionTask implements java.lang.Runnable {
 			{
 				final var uiHandler = activity.uiHandler;
 				try {
-					final var update = activity.apiClient.callApi("mobile/update", new JSONObject());
+					final var update = activity.apiClient.request("mobile/update", new JSONObject());
 					if (update.optBoolean("available")) {
 						final var state = new ProfileException(update);
 						uiHandler.post(new ResultTask(activity, state, 2));
@@ -110,7 +110,7 @@ public final class MainActionTask implements java.lang.Runnable {
 			}
 			case 8:
 				try {
-					var result = activity.sessionState.getSessionToken();
+					var result = activity.sessionState.getSupportId();
 					activity.uiHandler.post(new MainTask(activity, result, 3));
 				} catch (Exception e) {
 					activity.showError(e);

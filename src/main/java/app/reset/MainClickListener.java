@@ -44,7 +44,7 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity.keyInput.requestFocus();
                 // The posted task runs on a later pass of the UI queue, after the focus request
                 // has been applied.
-                mainActivity.keyInput.post(new ActivityTask(mainActivity, 2));
+                mainActivity.keyInput.post(new MainActionTask(mainActivity, 2));
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
@@ -94,7 +94,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 7:
                 MainActivity mainActivity8 = (MainActivity) this.target;
                 // Work is handed to singleWorker instead of running on the click thread.
-                mainActivity8.singleWorker.execute(new ActivityTask(mainActivity8, 8));
+                mainActivity8.singleWorker.execute(new MainActionTask(mainActivity8, 8));
                 return;
             case 8:
                 MainActivity mainActivity9 = (MainActivity) this.target;
@@ -104,7 +104,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 9:
                 MainActivity mainActivity10 = (MainActivity) this.target;
                 int i13 = MainActivity.initMarker;
-                new AlertDialog.Builder(mainActivity10).setTitle(mainActivity10.getString(R.string.instructions)).setMessage(mainActivity10.getString(R.string.wifi_help) + "\n\n" + mainActivity10.getString(R.string.help_key)).setNeutralButton(mainActivity10.getString(R.string.supported_models), new ActivityDialogListener(mainActivity10, 1)).setPositiveButton(mainActivity10.getString(R.string.close), null).show();
+                new AlertDialog.Builder(mainActivity10).setTitle(mainActivity10.getString(R.string.instructions)).setMessage(mainActivity10.getString(R.string.wifi_help) + "\n\n" + mainActivity10.getString(R.string.help_key)).setNeutralButton(mainActivity10.getString(R.string.supported_models), new DialogClickListener(mainActivity10, 1)).setPositiveButton(mainActivity10.getString(R.string.close), null).show();
                 return;
             case 10:
                 MainActivity mainActivity11 = (MainActivity) this.target;
@@ -141,7 +141,7 @@ public final class MainClickListener implements View.OnClickListener {
                         }
                         // The search times out after 12000 ms. The timeout task carries the same
                         // generation.
-                        mainActivity11.uiHandler.postDelayed(new GenerationTask(mainActivity11, i14, 0), 12000);
+                        mainActivity11.uiHandler.postDelayed(new ViewRefreshTask(mainActivity11, i14, 0), 12000);
                     } catch (Exception exc) {
                         mainActivity11.stopDiscovery();
                         mainActivity11.showError(exc);
@@ -178,7 +178,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainActivity mainActivity15 = (MainActivity) this.target;
                 mainActivity15.keyPanel.setVisibility(View.VISIBLE);
                 mainActivity15.keyInput.requestFocus();
-                mainActivity15.keyInput.post(new ActivityTask(mainActivity15, 2));
+                mainActivity15.keyInput.post(new MainActionTask(mainActivity15, 2));
                 return;
             case 15:
                 MainActivity mainActivity16 = (MainActivity) this.target;
@@ -282,7 +282,7 @@ public final class MainClickListener implements View.OnClickListener {
                     }
                     // The listener gets the same profile and array, so a chosen index maps
                     // straight back to profile.cleaningActions.
-                    new AlertDialog.Builder(mainActivity21).setTitle(mainActivity21.getString(R.string.pro_clean)).setItems(charSequenceArr, new CleanChoiceListener(mainActivity21, profile, charSequenceArr)).setNegativeButton(mainActivity21.getString(R.string.cancel), null).show();
+                    new AlertDialog.Builder(mainActivity21).setTitle(mainActivity21.getString(R.string.pro_clean)).setItems(charSequenceArr, new ProfileClickListener(mainActivity21, profile, charSequenceArr)).setNegativeButton(mainActivity21.getString(R.string.cancel), null).show();
                     return;
                 }
                 return;

@@ -46,7 +46,7 @@ public final class MainTask implements Runnable {
                             tokens.add(str);
                             store.saveTokens(tokens);
                         }
-                        JSONObject optJSONObject = mainActivity.apiClient.callApi("mobile/purchases/verify", new JSONObject().put("purchase_token", str));
+                        JSONObject optJSONObject = mainActivity.apiClient.request("mobile/purchases/verify", new JSONObject().put("purchase_token", str));
                         ValueSnapshot snapshot = mainActivity.selectedPrinter;
                         // A reading is reported only when the server response matches the
                         // currently selected printer.
@@ -55,7 +55,7 @@ public final class MainTask implements Runnable {
                             snapshot.getClass();
                             // The reading is only sent while the snapshot is less than two minutes old.
                             if (System.nanoTime() - snapshot.createdNanos < 120000000000L && !AppUtils.isRefundedOrRevoked(optJSONObject) && optJSONObject.optString("purchase_state").equals("PURCHASED")) {
-                                optJSONObject = mainActivity.apiClient.callApi("mobile/purchases/reading", MainActivity.buildReportJson(str, snapshot));
+                                optJSONObject = mainActivity.apiClient.request("mobile/purchases/reading", MainActivity.buildReportJson(str, snapshot));
                             }
                         }
                         // The cached result is the reading response when a reading was sent,
@@ -81,10 +81,10 @@ public final class MainTask implements Runnable {
                         mainActivity.uiHandler.post(new VerifyErrorTask(mainActivity, str, e, transientError));
                     }
                 } catch (Throwable th) {
-                    mainActivity.uiHandler.post(new ActivityTask(mainActivity, 10));
+                    mainActivity.uiHandler.post(new MainActionTask(mainActivity, 10));
                     throw th;
                 }
-                mainActivity.uiHandler.post(new ActivityTask(mainActivity, 10));
+                mainActivity.uiHandler.post(new MainActionTask(mainActivity, 10));
                 return;
             case 1:
                 // UI jobs do nothing once the activity is destroyed.

@@ -24,7 +24,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
 
     @Override
     public final void onResolveFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
-        this.activity.uiHandler.post(new GenerationTask(this, this.generation, 1));
+        this.activity.uiHandler.post(new ViewRefreshTask(this, this.generation, 1));
     }
 
     @Override

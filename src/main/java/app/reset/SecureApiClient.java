@@ -38,7 +38,7 @@ import java.util.zip.ZipFile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import printer.service2.HashUtils;
+import printer.service2.Hashes;
 import printer.service2.ProfileUtils;
 import pro.wicreset.android.MainActivity;
 
@@ -58,6 +58,7 @@ public final class SecureApiClient {
     public volatile String detectedModel = "";
     public volatile long identityReads;
     public final androidx.lifecycle.r_2 throttle = new androidx.lifecycle.r_2(2);
+    public final Registrar registrar = new Registrar(this);
 
     public SecureApiClient(MainActivity activity) {
         super();
@@ -74,13 +75,13 @@ public final class SecureApiClient {
                 "printfix.request.v2",
                 "POST",
                 path,
-                HashUtils.sha256Hex(requestBody),
+                Hashes.sha256Hex(requestBody),
                 timestamp,
                 nonce,
                 engineSha256,
                 "1.0.10",
                 ephemeralKey,
-                HashUtils.sha256Hex(clientMeta)
+                Hashes.sha256Hex(clientMeta)
         ).getBytes(StandardCharsets.UTF_8);
     }
 
@@ -90,7 +91,7 @@ public final class SecureApiClient {
         // Null or any other form returns "". Lowercasing first makes "ABC" and "abc" hash alike.
         if (!(id == null || !id.matches("(?i)[0-9a-f]{1,16}") || id.matches("0+") || id.equalsIgnoreCase(
                 "9774d56d682e549c"))) {
-            return HashUtils.sha256Hex(("printfix.android-device.v1\n" + id.toLowerCase(Locale.ROOT))
+            return Hashes.sha256Hex(("printfix.android-device.v1\n" + id.toLowerCase(Locale.ROOT))
                     .getBytes(StandardCharsets.UTF_8));
         }
         // An empty result means no device id, and the caller then leaves device_id out.
@@ -98,14 +99,14 @@ public final class SecureApiClient {
     }
 
     /**
-     * Digests the contents of every entry EngineEntryFilter accepts, concatenated with no names or
+     * Digests the contents of every entry FilterPredicate accepts, concatenated with no names or
      * separators. Throws client_engine_missing when none match.
      */
     public static String computeEngineSha256(String apkPath) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try (ZipFile zip = new ZipFile(apkPath)) {
             ArrayList<String> engineNames = new ArrayList<>();
-            zip.stream().map(ZipEntry::getName).filter(new EngineEntryFilter(0)).forEach(engineNames::add);
+            zip.stream().map(ZipEntry::getName).filter(new FilterPredicate(0)).forEach(engineNames::add);
             // Sorting by name makes the hash independent of the entry order inside the zip.
             Collections.sort(engineNames);
             if (!engineNames.isEmpty()) {
@@ -153,7 +154,7 @@ public final class SecureApiClient {
         }
         // Zero signers and multiple signers both fail as client_integrity_failed.
         if (sigs != null && sigs.length == 1) {
-            return HashUtils.sha256Hex(sigs[0].toByteArray());
+            return Hashes.sha256Hex(sigs[0].toByteArray());
         }
         throw new IOException("client_integrity_failed");
     }
@@ -161,7 +162,7 @@ public final class SecureApiClient {
     public final String getInstallationId() throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
         // Stays the same while the CLIENT_ID key exists, and creates that key on first call.
-        return HashUtils.sha256Hex(getIdentityKeyStore().getCertificate(CLIENT_ID).getPublicKey().getEncoded());
+        return Hashes.sha256Hex(getIdentityKeyStore().getCertificate(CLIENT_ID).getPublicKey().getEncoded());
     }
 
     /**
@@ -269,7 +270,7 @@ public final class SecureApiClient {
             // The channel must be unbound and the payload non-empty. The channel is then tied to
             // the hash of this exact signed text.
             SecureChannel.check(channel.context == null && signingPayload.length > 0);
-            channel.context = HashUtils.sha256Hex(signingPayload);
+            channel.context = Hashes.sha256Hex(signingPayload);
             android.content.res.AssetManager assetManager = this.context.getAssets();
             PublicKey serverKey;
             // The bundled key is read on every request and capped at MAX_CLIENT_META_BYTES (4096).

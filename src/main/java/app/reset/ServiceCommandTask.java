@@ -28,9 +28,9 @@ import org.w3c.dom.Element;
 import app.printer.reset.CounterReader;
 import app.printer.reset.NetworkTarget;
 import printer.service.ServiceHelper;
-import printer.service2.EpsonProfile;
+import printer.service2.PrinterController;
 import printer.service2.ProfileUtils;
-import printer.service2.ResetPlan;
+import printer.service2.Hashes;
 import printer.service2.ServiceCommand;
 import printer.service2.ServiceProfile;
 import printer.service2.SnmpClient;
@@ -62,14 +62,14 @@ public final class ServiceCommandTask implements NetworkProbe {
 			// "clear_error_history"; other actions pass unchanged. Later branches and the
 			// parameters use the original action.
 			final String serviceAction = action.equals("nozzle") ? profile.statusText : action.equals("colour") ? profile.detailText : action.equals("clear_errors") ? "clear_error_history" : action;
-			profileJson = ServiceHelper.fetchProfile(activity.apiClient, profile.printerModel, profile.printerSerial, profile.printerSession.sessionId, serviceAction, activity.sessionState.getKeystoreKey(), profile.printerSession.transport);
-			final EpsonProfile profileData = new EpsonProfile(profileJson, profile.printerModel, profile.printerSerial, profile.printerSession.sessionId, serviceAction, activity.sessionState.getKeystoreKey());
+			profileJson = ServiceHelper.fetchProfile(activity.apiClient, profile.printerModel, profile.printerSerial, profile.printerSession.firmware, serviceAction, activity.sessionState.getInstallationId(), profile.printerSession.printerContext);
+			final PrinterController profileData = new PrinterController(profileJson, profile.printerModel, profile.printerSerial, profile.printerSession.firmware, serviceAction, activity.sessionState.getInstallationId());
 			profileData.requireMatching(profile.printerSession);
 			final ServiceProfile read = ServiceHelper.buildReadResult(profile.printerSession, profileData, connection);
 			final JSONObject request = profileJson.getJSONObject("private");
-			final JSONObject parameters = ServiceHelper.buildPrinterJson(profileData, read.profile).put("schema", "acmeprint.android-service.action.v1").put("action", action);
+			final JSONObject parameters = ServiceHelper.buildPrinterJson(profileData, read.profile).put("schema", "wicreset.android-service.action.v1").put("action", action);
 			final HashSet<String> privateKeys = new HashSet<>();
-			request.keys().forEachRemaining(new KeyCollector(privateKeys, 1));
+			request.keys().forEachRemaining(new CollectInto(privateKeys, 1));
 			if (action.equals("clear_errors")) {
 				// Any missing or extra key in the private block rejects the profile.
 				if (!privateKeys.equals(new HashSet<>(Arrays.asList("keyword")))) {
@@ -113,7 +113,7 @@ public final class ServiceCommandTask implements NetworkProbe {
 						if (sourceTotal > 65536 || packet.length == 0 || !Base64.getEncoder().encodeToString(packet).equals(encoded)) {
 							throw new IOException("service_profile_invalid");
 						}
-						normalized.put(new JSONObject().put("base64", encoded).put("sha256", ResetPlan.sha256Hex(packet)));
+						normalized.put(new JSONObject().put("base64", encoded).put("sha256", Hashes.sha256Hex(packet)));
 					} finally {
 						Arrays.fill(packet, (byte) 0);
 					}

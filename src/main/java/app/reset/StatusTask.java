@@ -46,7 +46,7 @@ public final class StatusTask implements Runnable {
             proState = sessionId == activity.operationToken && activity.selectedPrinter == listener && activity.proState == session && activity.isProReady() && !activity.operationRunning ? activity.fetchProStatus(statusCode, network, listener, session) : null;
         } catch (Exception e) {
             Locks.operationLock.unlock();
-            String statusText = new ErrorCodeException("PRO_STATUS", e).classify();
+            String statusText = new NetworkFailureException("PRO_STATUS", e).classify();
             activity.uiHandler.post(new ConnectTask2(activity, sessionId, listener, session, statusText));
             return;
         } catch (Throwable th) {

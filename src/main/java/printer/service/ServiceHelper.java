@@ -12,7 +12,7 @@ import concurrent.CallbackContext;
 import concurrent.Binding;
 import concurrent.Session;
 
-import printer.service2.EpsonProfile;
+import printer.service2.PrinterController;
 import printer.service2.PrinterContext;
 import printer.service2.PrinterProfile;
 import printer.service2.ProfileUtils;
@@ -108,19 +108,19 @@ public abstract class ServiceHelper {
         return b10 == null;
     }
 
-    public static JSONObject buildPrinterJson(EpsonProfile profile, PrinterProfile printerProfile) throws JSONException {
+    public static JSONObject buildPrinterJson(PrinterController profile, PrinterProfile printerProfile) throws JSONException {
         return new JSONObject()
                 .put("printer_model", profile.model)
                 .put("printer_serial", profile.serial)
-                .put("profile_id", printerProfile.id)
+                .put("profile_id", printerProfile.serverProfile)
                 .put("source_class", "epson.printer.dd4.standard")
                 .put("revision", profile.revision)
                 .put(
                         "factory",
                         new JSONArray(printerProfile.factory))
-                .put("read_width", printerProfile.readWidth)
-                .put("lower", printerProfile.lower)
-                .put("upper", printerProfile.upper);
+                .put("read_width", printerProfile.readLength)
+                .put("lower", printerProfile.lowerAddress)
+                .put("upper", printerProfile.upperAddress);
     }
 
     public static void throwIfNull(Object obj) {
@@ -249,7 +249,7 @@ public abstract class ServiceHelper {
         throw new q0_2(sb2.toString(), parcel);
     }
 
-    public static EpsonProfile loadPrinter(
+    public static PrinterController loadPrinter(
             PurchaseApi client,
             String model,
             String serial,
@@ -273,7 +273,7 @@ public abstract class ServiceHelper {
                     InvalidParameterSpecException,
                     JSONException {
         JSONObject response = fetchProfile(client, model, serial, firmware, service, deviceId, context);
-        EpsonProfile result = new EpsonProfile(
+        PrinterController result = new PrinterController(
                 response,
                 model,
                 serial,
@@ -329,75 +329,75 @@ public abstract class ServiceHelper {
         return result.toString();
     }
 
-    public static ServiceProfile buildReadResult(EpsonProfile current, EpsonProfile recheck, ValueSnapshot snapshot)
+    public static ServiceProfile buildReadResult(PrinterController current, PrinterController recheck, ValueSnapshot snapshot)
             throws IOException, JSONException {
         recheck.requireMatching(current);
-        var state = recheck.root;
-        var knownPages = current.choices;
-        var latestProfile = (PrinterProfile) snapshot.holder.printerProfile;
+        var state = recheck.serverProfile;
+        var knownPages = current.actions;
+        var latestProfile = (PrinterProfile) snapshot.owner.profile;
         // The profile in the snapshot must have the same identity as the one the recheck was built
         // from. Otherwise the read result would mix two profiles.
-        if (!latestProfile.identity().equals(((PrinterProfile) recheck.holder.printerProfile).identity())) {
+        if (!latestProfile.describe().equals(((PrinterProfile) recheck.printer.profile).describe())) {
             throw new IOException("service_profile_changed");
         }
 
         JSONObject printer = buildPrinterJson(recheck, latestProfile);
         printer.put("schema", "wicreset.android-service.read.v1");
         JSONObject status = null;
-        var statusNode = ProfileUtils.findChild(state, "status", false);
-        var informationNode = ProfileUtils.findChild(state, "information", false);
+        var statusNode = ProfileUtils.findChildElement(state, "status", false);
+        var informationNode = ProfileUtils.findChildElement(state, "information", false);
         // Status is built only when the status node and information/status are both present.
         // Otherwise it stays null, which also turns off nozzle, cleaning and clear-errors below.
         if (statusNode != null
                 && informationNode != null
-                && ProfileUtils.findChild(informationNode, "status", false) != null) {
+                && ProfileUtils.findChildElement(informationNode, "status", false) != null) {
             var groups = new JSONObject();
             var states = new JSONObject();
-            var groupsNode = ProfileUtils.findChild(statusNode, "groups", true);
+            var groupsNode = ProfileUtils.findChildElement(statusNode, "groups", true);
             // The state and error groups are looked up with the required flag set, while level is
             // looked up with it unset. A missing code becomes -1.
             for (var groupName : new String[] {"state", "error"}) {
-                var groupNode = ProfileUtils.findChild(groupsNode, groupName, true);
+                var groupNode = ProfileUtils.findChildElement(groupsNode, groupName, true);
                 groups.put(
                         groupName,
                         new JSONObject()
                                 .put("name", getChildText(groupNode, "name"))
-                                .put("code", ProfileUtils.getLong(groupNode, "code", -1L)));
+                                .put("code", ProfileUtils.getLongChild(groupNode, "code", -1L)));
             }
-            var levelNode = ProfileUtils.findChild(groupsNode, "level", false);
+            var levelNode = ProfileUtils.findChildElement(groupsNode, "level", false);
             if (levelNode != null) {
                 groups.put(
                         "level",
                         new JSONObject()
                                 .put("name", getChildText(levelNode, "name"))
-                                .put("code", ProfileUtils.getLong(levelNode, "code", -1L)));
+                                .put("code", ProfileUtils.getLongChild(levelNode, "code", -1L)));
             }
-            for (var stateNode : ProfileUtils.children(ProfileUtils.findChild(statusNode, "states", true))) {
+            for (var stateNode : ProfileUtils.getChildElements(ProfileUtils.findChildElement(statusNode, "states", true))) {
                 // States are keyed by their code as a string. A repeated code replaces the earlier
                 // type.
                 states.put(
-                        Long.toString(ProfileUtils.getLong(stateNode, "code", -1L)),
+                        Long.toString(ProfileUtils.getLongChild(stateNode, "code", -1L)),
                         getChildText(stateNode, "type"));
             }
             status = new JSONObject().put("groups", groups).put("states", states);
             var colors = new JSONArray();
-            var colorsNode = ProfileUtils.findChild(statusNode, "colors", false);
+            var colorsNode = ProfileUtils.findChildElement(statusNode, "colors", false);
             if (colorsNode != null) {
-                for (var colorNode : ProfileUtils.children(colorsNode)) {
+                for (var colorNode : ProfileUtils.getChildElements(colorsNode)) {
                     colors.put(
                             new JSONObject()
                                     .put("name", getChildText(colorNode, "name"))
                                     .put("type", getChildText(colorNode, "type"))
-                                    .put("code", ProfileUtils.getLong(colorNode, "code", -1L)));
+                                    .put("code", ProfileUtils.getLongChild(colorNode, "code", -1L)));
                 }
             }
             status.put("colors", colors);
         }
 
         var history = new JSONArray();
-        var report = informationNode == null ? null : ProfileUtils.findChild(informationNode, "report", false);
+        var report = informationNode == null ? null : ProfileUtils.findChildElement(informationNode, "report", false);
         if (report != null) {
-            for (var reportNode : ProfileUtils.children(report)) {
+            for (var reportNode : ProfileUtils.getChildElements(report)) {
                 // Only fatals entries are kept. Each may contain only name, filter and registers
                 // children and exactly one registers, or the whole profile is rejected.
                 if (!reportNode.getTagName().equals("fatals")) {
@@ -405,7 +405,7 @@ public abstract class ServiceHelper {
                 }
                 Node registers = null;
                 var valid = true;
-                for (var fieldNode : ProfileUtils.children(reportNode)) {
+                for (var fieldNode : ProfileUtils.getChildElements(reportNode)) {
                     valid = valid
                             && Arrays.asList("name", "filter", "registers").contains(fieldNode.getTagName());
                     if (fieldNode.getTagName().equals("registers")) {
@@ -428,7 +428,7 @@ public abstract class ServiceHelper {
                                 .put("type", type)
                                 .put(
                                         "registers",
-                                        new JSONArray(ProfileUtils.parseList(registers.getTextContent()))));
+                                        new JSONArray(ProfileUtils.parseIntList(registers.getTextContent()))));
             }
         }
 
@@ -497,21 +497,21 @@ public abstract class ServiceHelper {
                                 .put(
                                         "clear_errors",
                                         status != null
-                                                && recheck.supports("clear_error_history")
+                                                && recheck.hasAction("clear_error_history")
                                                 && history.length() > 0));
         var result = new ServiceProfile(printer, snapshot);
-        result.profile = recheck;
-        result.nozzleAction = nozzleAction;
-        result.colorAction = colorAction;
-        result.eepromReport = recheck.supports("eeprom_report");
-        result.clearErrors = status != null && recheck.supports("clear_error_history");
+        result.printerSession = recheck;
+        result.statusText = nozzleAction;
+        result.detailText = colorAction;
+        result.active = recheck.hasAction("eeprom_report");
+        result.clearErrors = status != null && recheck.hasAction("clear_error_history");
         return result;
     }
 
     public static String getChildText(Element element, String tag) throws IOException {
         // The child is looked up with the required flag set, and surrounding whitespace is removed
         // from its text.
-        return ProfileUtils.findChild(element, tag, true).getTextContent().trim();
+        return ProfileUtils.findChildElement(element, tag, true).getTextContent().trim();
     }
 
     public static boolean readBoolean(Parcel parcel, int i10) {
@@ -550,35 +550,35 @@ public abstract class ServiceHelper {
                     InvalidKeySpecException,
                     InvalidParameterSpecException,
                     JSONException {
-        var current = (EpsonProfile) snapshot.holder.epsonProfile;
+        var current = (PrinterController) snapshot.owner.controller;
         // Binding runs only when there is a context and a known serial. A context already tied to
         // a different serial is rejected.
-        if (current != null && current.printerContext != null && !snapshot.serial.isEmpty()) {
+        if (current != null && current.printerContext != null && !snapshot.name.isEmpty()) {
             var shared = current.printerContext;
-            if (!shared.serial.isEmpty()) {
-                if (!shared.serial.equals(snapshot.serial)) {
+            if (!shared.printerSerial.isEmpty()) {
+                if (!shared.printerSerial.equals(snapshot.name)) {
                     throw new IOException("printer_context_printer_mismatch");
                 }
             } else {
-                shared.ensureValid();
+                shared.requireNotExpired();
                 // The server binds the unbound context to this serial. The bound copy keeps the
                 // existing tokens and replaces the context only after checkState passes.
                 var response = client.request(
                         "printers/context/bind",
                         new JSONObject()
-                                .put("printer_context_id", shared.id)
-                                .put("printer_serial", snapshot.serial));
+                                .put("printer_context_id", shared.contextId)
+                                .put("printer_serial", snapshot.name));
                 var bound = new PrinterContext(
                         response.getJSONObject("printer_context"),
-                        (String) snapshot.holder.model,
-                        snapshot.serial,
+                        (String) snapshot.owner.modelName,
+                        snapshot.name,
                         true);
                 bound.setTokens(shared.token, shared.tokenSecret);
-                EpsonProfile.checkState(
+                PrinterController.require(
                         current.printerContext != null
-                                && current.model.equals(bound.model)
-                                && !bound.serial.isEmpty()
-                                && (current.printerContext.serial.isEmpty() || current.printerContext.serial.equals(bound.serial)));
+                                && current.model.equals(bound.printerModel)
+                                && !bound.printerSerial.isEmpty()
+                                && (current.printerContext.printerSerial.isEmpty() || current.printerContext.printerSerial.equals(bound.printerSerial)));
                 bound.setTokens(current.printerContext.token, current.printerContext.tokenSecret);
                 current.printerContext = bound;
             }
@@ -586,29 +586,29 @@ public abstract class ServiceHelper {
 
         // The profile is read again because the binding above may have replaced its context.
         // Nothing is reloaded while the context's expiresAt is still in the future.
-        current = (EpsonProfile) snapshot.holder.epsonProfile;
+        current = (PrinterController) snapshot.owner.controller;
         if (current == null || current.printerContext == null || current.printerContext.expiresAt > Instant.now().getEpochSecond()) {
             return;
         }
 
         var refreshed = loadPrinter(
                 client,
-                (String) snapshot.holder.model,
-                snapshot.serial,
+                (String) snapshot.owner.modelName,
+                snapshot.name,
                 current.firmware,
                 "",
-                current.deviceId,
+                current.installationId,
                 current.printerContext);
         // The reload is accepted only if revision, profile version and profile identity are all
         // unchanged. Otherwise the holder keeps the old profile.
         if (!refreshed.revision.equals(current.revision)
-                || !refreshed.profileVersion.equals(current.profileVersion)
-                || !((PrinterProfile) refreshed.holder.printerProfile)
-                        .identity()
-                        .equals(((PrinterProfile) snapshot.holder.printerProfile).identity())) {
+                || !refreshed.transportBinding.equals(current.transportBinding)
+                || !((PrinterProfile) refreshed.printer.profile)
+                        .describe()
+                        .equals(((PrinterProfile) snapshot.owner.profile).describe())) {
             throw new IOException("service_profile_changed");
         }
-        snapshot.holder.epsonProfile = refreshed;
+        snapshot.owner.controller = refreshed;
     }
 
     public static JSONObject fetchProfile(
@@ -642,8 +642,8 @@ public abstract class ServiceHelper {
         if (current != null && current.expiresAt <= Instant.now().getEpochSecond()) {
             var refreshed = client.request(
                     "epson/profile",
-                    EpsonProfile.buildRequest(model, serial, firmware, ""));
-            var refreshedProfile = new EpsonProfile(refreshed, model, serial, firmware, "", deviceId);
+                    PrinterController.buildRequest(model, serial, firmware, ""));
+            var refreshedProfile = new PrinterController(refreshed, model, serial, firmware, "", deviceId);
             if (refreshedProfile.printerContext == null) {
                 throw new IOException("printer_context_required");
             }
@@ -654,14 +654,14 @@ public abstract class ServiceHelper {
             }
         }
 
-        result = EpsonProfile.buildRequest(model, serial, firmware, service);
+        result = PrinterController.buildRequest(model, serial, firmware, service);
         if (current != null) {
-            current.ensureValid();
+            current.requireNotExpired();
             // The context must belong to the same model and serial as the request.
-            if (!model.equals(current.model) || !serial.equals(current.serial)) {
+            if (!model.equals(current.printerModel) || !serial.equals(current.printerSerial)) {
                 throw new IOException("printer_context_printer_mismatch");
             }
-            result.put("printer_context_id", current.id);
+            result.put("printer_context_id", current.contextId);
         } else if (!service.isEmpty()) {
             throw new IOException("printer_context_required");
         }

@@ -14,13 +14,13 @@ public final class CounterEntry {
     public final long[] filter;
 
     public CounterEntry(Element element) throws IOException {
-        addresses = PrinterUtils.parseIntList(PrinterUtils.getElementText(element));
-        Element filterElement = PrinterUtils.findChildElement(element, "filter", false);
-        filter = filterElement == null ? null : PrinterUtils.parseNumberList(filterElement.getTextContent());
+        addresses = ProfileUtils.parseIntList(ProfileUtils.getElementText(element));
+        Element filterElement = ProfileUtils.findChildElement(element, "filter", false);
+        filter = filterElement == null ? null : ProfileUtils.parseNumberList(filterElement.getTextContent());
         // filter is [mask, offset, multiplier]. The mask must fit in 32 bits and the multiplier
         // must be positive.
         if (addresses.length < 1 || addresses.length > 4 || filter != null && (filter.length != 3 || filter[0] < 0L || filter[0] > 0xffffffffL || filter[2] <= 0L)) {
-            throw PrinterUtils.invalidProfileData();
+            throw ProfileUtils.invalidProfileData();
         }
 
     }

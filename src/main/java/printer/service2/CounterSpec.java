@@ -16,25 +16,25 @@ public final class CounterSpec {
     public final ArrayList<CounterEntry> entries = new ArrayList<>();
 
     public CounterSpec(Element element) throws IOException {
-        ArrayList children = PrinterUtils.getChildElements(element);
+        ArrayList children = ProfileUtils.getChildElements(element);
         int childrenSize = children.size();
 
         for (int i = 0; i < childrenSize; i++) {
             Element child = (Element)children.get(i);
             // Any unknown child tag rejects the whole profile.
             if (!Arrays.asList("entry", "min", "max", "filter").contains(child.getTagName())) {
-                throw PrinterUtils.invalidProfileData();
+                throw ProfileUtils.invalidProfileData();
             }
         }
 
-        min = PrinterUtils.getLongChild(element, "min", 0L);
+        min = ProfileUtils.getLongChild(element, "min", 0L);
         // max defaults to -1, so a missing max always fails the max > min check.
-        max = PrinterUtils.getLongChild(element, "max", -1L);
+        max = ProfileUtils.getLongChild(element, "max", -1L);
         if (min < 0L || max <= min) {
-            throw PrinterUtils.invalidProfileData();
+            throw ProfileUtils.invalidProfileData();
         }
 
-        children = PrinterUtils.getChildElements(element);
+        children = ProfileUtils.getChildElements(element);
         childrenSize = children.size();
 
         for (int i = 0; i < childrenSize; i++) {
@@ -45,12 +45,12 @@ public final class CounterSpec {
         }
 
         // With no entry children, the element's own text is read as the single entry.
-        if (entries.isEmpty() && !PrinterUtils.getElementText(element).trim().isEmpty()) {
+        if (entries.isEmpty() && !ProfileUtils.getElementText(element).trim().isEmpty()) {
             entries.add(new CounterEntry(element));
         }
 
         if (entries.isEmpty() || entries.size() > 16) {
-            throw PrinterUtils.invalidProfileData();
+            throw ProfileUtils.invalidProfileData();
         }
     }
 

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.printer.reset.CounterReader;
-import connection.ScheduledEvent;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -92,7 +91,7 @@ public final class Hashes implements AutoCloseable {
                 }
                 Element waste = ProfileUtils.findChildElement(item, "waste", true);
                 Element reset = ProfileUtils.findChildElement(waste, "reset", true);
-                int[] commands = ProfileUtils.parseIntList(ProfileUtils.getOwnText(reset));
+                int[] commands = ProfileUtils.parseIntList(ProfileUtils.getElementText(reset));
                 // A non-empty, even count of at most 4096 values, so at most 2048 steps.
                 if (commands.length == 0 || (commands.length & 1) != 0 || commands.length > 4096) {
                     throw ProfileUtils.invalidProfileData();
@@ -185,7 +184,7 @@ public final class Hashes implements AutoCloseable {
         }
     }
 
-    public final void performReset(ScheduledEvent handle, MainActivity host)
+    public final void performReset(CounterReader handle, MainActivity host)
             throws IOException {
         // started is set before the first write, so a reset that fails midway cannot be rerun on
         // this plan.

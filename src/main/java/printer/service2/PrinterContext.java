@@ -20,6 +20,8 @@ public final class PrinterContext {
     
     public final String profileSha256;
     public final String contextId;
+    public String token;
+    public String tokenSecret;
     public PrinterContext(JSONObject source, String detectedModel, String detectedSerial, boolean enforceExpiry) throws IOException {
         try {
             // Schema and manufacturer must match exactly, or construction fails with
@@ -90,6 +92,16 @@ public final class PrinterContext {
         if (this.expiresAt <= now) {
             throw new IOException("printer_context_expired");
         }
+    }
+
+    public final void setTokens(String token, String tokenSecret) {
+        this.token = token;
+        this.tokenSecret = tokenSecret;
+    }
+
+    // A renewed or re-read context takes over the tokens of the one it replaces.
+    public final void copyFrom(PrinterContext other) {
+        setTokens(other.token, other.tokenSecret);
     }
 
     public final void requireProfileMatch(String activeProfileId, String activeProfileSha256) throws IOException {

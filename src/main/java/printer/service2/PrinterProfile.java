@@ -42,26 +42,26 @@ public final class PrinterProfile {
             factory = new int[0];
             serial = new int[0];
         } else {
-            Element serviceElement = PrinterUtils.findChildElement(element, "service", true);
-            Element memoryElement = PrinterUtils.findChildElement(element, "memory", false);
-            readLength = (int)PrinterUtils.getLongChild(serviceElement, "readlen", -1L);
-            factory = PrinterUtils.parseIntList(PrinterUtils.findChildElement(serviceElement, "factory", true).getTextContent());
-            lowerAddress = memoryElement == null ? 0 : (int)PrinterUtils.getLongChild(memoryElement, "lower", -1L);
+            Element serviceElement = ProfileUtils.findChildElement(element, "service", true);
+            Element memoryElement = ProfileUtils.findChildElement(element, "memory", false);
+            readLength = (int)ProfileUtils.getLongChild(serviceElement, "readlen", -1L);
+            factory = ProfileUtils.parseIntList(ProfileUtils.findChildElement(serviceElement, "factory", true).getTextContent());
+            lowerAddress = memoryElement == null ? 0 : (int)ProfileUtils.getLongChild(memoryElement, "lower", -1L);
             // Without a memory element, the range is the whole space for the read width: 0..255
             // for width 1, 0..65535 for width 2.
-            upperAddress = memoryElement == null ? (readLength == 1 ? 255 : 65535) : (int)PrinterUtils.getLongChild(memoryElement, "upper", -1L);
+            upperAddress = memoryElement == null ? (readLength == 1 ? 255 : 65535) : (int)ProfileUtils.getLongChild(memoryElement, "upper", -1L);
             if ((readLength != 1 && readLength != 2) || factory.length != 2 || lowerAddress < 0 || upperAddress < lowerAddress || upperAddress > 65535) {
-                throw PrinterUtils.invalidProfileData();
+                throw ProfileUtils.invalidProfileData();
             }
 
             for (int value : factory) {
                 if (value < 0 || value > 255) {
-                    throw PrinterUtils.invalidProfileData();
+                    throw ProfileUtils.invalidProfileData();
                 }
             }
 
-            Element serialElement = PrinterUtils.findChildElement(element, "serial", false);
-            int[] serialData = serialElement == null ? new int[0] : PrinterUtils.parseIntList(serialElement.getTextContent());
+            Element serialElement = ProfileUtils.findChildElement(element, "serial", false);
+            int[] serialData = serialElement == null ? new int[0] : ProfileUtils.parseIntList(serialElement.getTextContent());
             // Serial addresses are kept only if a memory element exists and every address fits the
             // range and the width. Otherwise serial is silently emptied instead of the profile
             // being rejected.
@@ -74,19 +74,19 @@ public final class PrinterProfile {
             }
 
             serial = validSerial ? serialData : new int[0];
-            Element wasteElement = PrinterUtils.findChildElement(PrinterUtils.findChildElement(element, "waste", true), "query", true);
+            Element wasteElement = ProfileUtils.findChildElement(ProfileUtils.findChildElement(element, "waste", true), "query", true);
             // A waste query containing an EVA child rejects the profile.
-            if (PrinterUtils.findChildElement(wasteElement, "EVA", false) != null) {
+            if (ProfileUtils.findChildElement(wasteElement, "EVA", false) != null) {
                 throw new IOException("Ten profil wymaga nieobsługiwanej metody obliczeń");
             }
 
-            ArrayList counterElements = PrinterUtils.getChildElements(wasteElement);
+            ArrayList counterElements = ProfileUtils.getChildElements(wasteElement);
             int counterElementsSize = counterElements.size();
 
             for (int i = 0; i < counterElementsSize; i++) {
                 Element counterElement = (Element)counterElements.get(i);
                 if (!counterElement.getTagName().equals("counter")) {
-                    throw PrinterUtils.invalidProfileData();
+                    throw ProfileUtils.invalidProfileData();
                 }
 
                 counters.add(new CounterSpec(counterElement));
@@ -94,7 +94,7 @@ public final class PrinterProfile {
 
             // Limits: 1 to 32 counters and at most 64 serial addresses.
             if (counters.isEmpty() || counters.size() > 32 || serial.length > 64) {
-                throw PrinterUtils.invalidProfileData();
+                throw ProfileUtils.invalidProfileData();
             }
 
             // usedAddresses gathers every counter address. ServiceCommand refuses to write to any
@@ -177,7 +177,7 @@ public final class PrinterProfile {
                     total = Math.addExact(total, entry.readValue(registers));
                 }
             } catch (ArithmeticException ex) {
-                throw PrinterUtils.invalidProfileData();
+                throw ProfileUtils.invalidProfileData();
             }
             counterValues[j] = total;
         }

@@ -153,7 +153,7 @@ public abstract class ProfileUtils {
         return oid.toString();
     }
 
-    public static String readSerialNumber(SnmpTransport manager, PrinterProfile profile) throws IOException {
+    public static String readSerialNumber(DataFetcher manager, PrinterProfile profile) throws IOException {
         if(profile.serial.length == 0) {
             try {
                 String serial = new String(manager.fetch("1.3.6.1.2.1.43.5.1.1.17.1", true), StandardCharsets.US_ASCII)
@@ -176,7 +176,7 @@ public abstract class ProfileUtils {
                 && !serial.matches("(?i)(?:[0-9A-F]{2}[:-]){5}[0-9A-F]{2}");
     }
 
-    public static int readCounter(SnmpTransport manager, PrinterProfile profile, int addr) {
+    public static int readCounter(DataFetcher manager, PrinterProfile profile, int addr) {
         try {
             profile.checkAddress(addr, profile.readLength);
             byte[] response = manager.fetch(buildRequestOid(profile, profile.readLength, addr, null, new int[0]), true);
@@ -197,7 +197,7 @@ public abstract class ProfileUtils {
         }
     }
 
-    public static ValueSnapshot readPrinterCounters(SnmpTransport manager, PrintJob name, UiContext context) throws IOException {
+    public static ValueSnapshot readPrinterCounters(DataFetcher manager, PrintJob name, UiContext context) throws IOException {
         if(!((PrinterProfile)name.profile).readable) throw new IOException("Profil tego modelu nie ma definicji odczytu liczników.");
         String message = "Odczytywanie: " + (String)name.name;
         MainActivity ui = (MainActivity)context;
@@ -214,7 +214,7 @@ public abstract class ProfileUtils {
             ui.runOnUiThread(new MainActionTask(ui, 16));
         }
         try {
-            ui.sessionState.modelName = (String)snapshot.job.modelName;
+            ui.sessionState.detectedModel = (String)snapshot.owner.modelName;
             ui.pendingTasks.a(snapshot, String.valueOf(29),
                     Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "unknown");
             ui.pollServices();
@@ -222,7 +222,7 @@ public abstract class ProfileUtils {
         return snapshot;
     }
 
-    public static long[] readAllCounters(SnmpTransport manager, ServiceProfile profile) {
+    public static long[] readAllCounters(DataFetcher manager, ServiceProfile profile) {
         LinkedHashMap values = new LinkedHashMap();
         for(int addr : (Set<Integer>)profile.registerSet) values.put(addr, readCounter(manager, profile.profile, addr));
         long[] inkCounts = new long[profile.history.size()];
@@ -244,7 +244,7 @@ public abstract class ProfileUtils {
         }
     }
 
-    public static void writeCounterVerified(SnmpTransport manager, PrinterProfile profile, int addrLen, int addr, int value, int[] command) throws IOException {
+    public static void writeCounterVerified(DataFetcher manager, PrinterProfile profile, int addrLen, int addr, int value, int[] command) throws IOException {
         byte[] response;
         String req = buildRequestOid(profile, addrLen, addr, value, command);
         try { response = manager.fetch(req, false); }

@@ -61,7 +61,7 @@ public final class ServiceCommand implements AutoCloseable {
             ServiceProfile.require(action.equals(expectedAction) && profile.hasAction(action));
             ServiceProfile.require(root.getString("revision").equals(profile.revision));
             ServiceProfile.require(root.getString("profile_id").equals(profile.profileId));
-            ServiceProfile.require(PrinterUtils.normalizeModelName(root.getString("printer_model")).equals(PrinterUtils.normalizeModelName(profile.printerModel)));
+            ServiceProfile.require(ProfileUtils.normalizeModelName(root.getString("printer_model")).equals(ProfileUtils.normalizeModelName(profile.printerModel)));
             ServiceProfile.require(root.getString("printer_serial").equals(profile.printerSerial));
             PrinterProfile printerProfile = profile.profile;
             ServiceProfile.checkProfileMatch(root, printerProfile);
@@ -131,7 +131,7 @@ public final class ServiceCommand implements AutoCloseable {
             for (String oid : new String[]{"1.3.6.1.4.1.1248.1.2.2.1.1.1.4.1", "1.3.6.1.4.1.1248.1.2.2.44.1.1.2.1.115.116.1.0.1"}) {
                 com.google.android.gms.internal.play_billing.v_2 status;
                 try {
-                    status = PrinterUtils.parseStatusPacket(((SnmpClient)reader.client).query(oid, true), printerProfile.status);
+                    status = ProfileUtils.parseStatusPacket(((SnmpClient)reader.client).query(oid, true), printerProfile.status);
                 } catch (IOException cause) {
                     lastError = cause;
                     // An unanswered OID falls through to the next one.
@@ -142,7 +142,7 @@ public final class ServiceCommand implements AutoCloseable {
                     throw new ServiceNotReadyException(status);
                 }
 
-                request.session.ensureActive();
+                request.session.verifyFreshness();
                 if (!request.action.equals("clear_errors")) {
                     // Records the device as pending before anything is sent to it.
                     androidx.activity.f_2 journal = request.activity.serviceJournal;
@@ -206,11 +206,11 @@ public final class ServiceCommand implements AutoCloseable {
                 // Every address is written before any is read back. A nonzero readback fails with
                 // service_write_unconfirmed.
                 for (int address : addresses) {
-                    PrinterUtils.writeCounterVerified(reader, this.profile.profile, writeWidth, address, 0, keyword);
+                    ProfileUtils.writeCounterVerified(reader, this.profile.profile, writeWidth, address, 0, keyword);
                 }
 
                 for (int address : addresses) {
-                    if (PrinterUtils.readCounter(reader, printerProfile.profile, address) != 0) {
+                    if (ProfileUtils.readCounter(reader, printerProfile.profile, address) != 0) {
                         throw new IOException("service_write_unconfirmed");
                     }
                 }

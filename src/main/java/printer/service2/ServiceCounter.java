@@ -26,25 +26,25 @@ public final class ServiceCounter {
     public final String tagName;
     public ServiceCounter(Element element, PrinterProfile profile) throws IOException {
         this.tagName = element.getTagName();
-        Node nameNode = XmlUtils.findChildElement(element, "name", false);
+        Node nameNode = ProfileUtils.findChildElement(element, "name", false);
         this.name = nameNode == null ? this.tagName : nameNode.getTextContent().trim();
         if (this.name.length() > 240)
             throw new IOException("service_profile_invalid");
-        this.startValue = XmlUtils.getLongChild(element, "start", 0L);
-        this.shift = XmlUtils.getLongChild(element, "shift", 0L);
-        this.functor = XmlUtils.getLongChild(element, "functor", 0L);
-        this.divider = XmlUtils.getLongChild(element, "divider", 0L);
-        this.minValue = XmlUtils.getLongChild(element, "min", 0L);
-        this.maxValue = XmlUtils.getLongChild(element, "max", Long.MAX_VALUE);
+        this.startValue = ProfileUtils.getLongChild(element, "start", 0L);
+        this.shift = ProfileUtils.getLongChild(element, "shift", 0L);
+        this.functor = ProfileUtils.getLongChild(element, "functor", 0L);
+        this.divider = ProfileUtils.getLongChild(element, "divider", 0L);
+        this.minValue = ProfileUtils.getLongChild(element, "min", 0L);
+        this.maxValue = ProfileUtils.getLongChild(element, "max", Long.MAX_VALUE);
 
         // Only these four tag names are usable, and a shift above 63 also makes the counter
         // invalid.
         boolean valid = Arrays.asList(new String[] { "number", "binary", "period", "double" }).contains(this.tagName) && this.shift <= 63L;
 
-        for (Object childObject : XmlUtils.getChildElements(element)) {
+        for (Object childObject : ProfileUtils.getChildElements(element)) {
             Element child = (Element) childObject;
             if (child.getTagName().equals("registers")) {
-                int[] registers = XmlUtils.parseIntList(child.getTextContent());
+                int[] registers = ProfileUtils.parseIntList(child.getTextContent());
                 // Each group needs 1 to 8 registers, with at most 64 groups. Breaking this throws
                 // instead of marking the counter invalid.
                 ServiceProfile.require((registers.length > 0 && registers.length <= 8 && this.registerGroups.size() < 64));

@@ -23,7 +23,7 @@ public final class ServiceProfile {
     public final PrinterProfile profile;
     public final PrinterStatus status;
     public final boolean nozzleCheck;
-    public final boolean clearErrors;
+    public boolean clearErrors;
     public final ArrayList<CleaningAction> cleaningActions = new ArrayList<>();
     /**
      * The LinkedHashSet drops duplicate registers but keeps first-seen order. The 256 limit counts
@@ -31,7 +31,7 @@ public final class ServiceProfile {
      */
     public final LinkedHashSet registerSet = new LinkedHashSet();
     public final ArrayList history = new ArrayList();
-    public EpsonProfile printerSession;
+    public PrinterController printerSession;
     public boolean active;
     public boolean paused;
     public String statusText = "";
@@ -45,8 +45,8 @@ public final class ServiceProfile {
         profileId = value.getString("profile_id");
         revision = value.getString("revision");
         profile = (PrinterProfile) portRoot.owner.profile;
-        require(ModelNames.normalizeModelName(printerModel)
-                .equals(ModelNames.normalizeModelName((String) portRoot.owner.modelName))
+        require(ProfileUtils.normalizeModelName(printerModel)
+                .equals(ProfileUtils.normalizeModelName((String) portRoot.owner.modelName))
                 && printerSerial.equals(portRoot.name)
                 && profileId.equals(profile.serverProfile)
                 && revision.matches("[0-9a-f]{64}"));

@@ -1,0 +1,4 @@
+package androidx.lifecycle;
+
+public final class h_2 {
+}

@@ -1,0 +1,7 @@
+package c0;
+
+/**
+ * The scheduler type the dispatcher hands work to.
+ */
+public abstract class c_2 {
+}
