@@ -9,7 +9,6 @@ import printer.service2.PrinterProfile;
  * it (set once validated), and the names taken from the printer element.
  */
 public final class PrintJob {
-    public final Element apiData;
     public final Object profile;
     public Object controller;
     public final Object modelName;
@@ -17,7 +16,6 @@ public final class PrintJob {
     public final Object name;
 
     public PrintJob(Element apiData, PrinterProfile profile) {
-        this.apiData = apiData;
         this.profile = profile;
         this.modelName = apiData.getAttribute("model");
         this.profileId = apiData.getAttribute("api-model");
