@@ -10,15 +10,21 @@ final class Keeper {
     /** Stops any stand-in of this name that another class loader started, and waits for it. */
     static void takeOver(String name) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (name.equals(thread.getName()) && thread.isAlive()) {
-                thread.interrupt();
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
+            if (name.equals(thread.getName()) && thread.isAlive() && !stop(thread)) {
+                return;
             }
+        }
+    }
+
+    /** Interrupts a keeper thread and waits for its stand-in to stop; false if this wait was interrupted. */
+    static boolean stop(Thread thread) {
+        thread.interrupt();
+        try {
+            thread.join(5000);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 

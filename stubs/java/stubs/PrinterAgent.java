@@ -95,12 +95,7 @@ public final class PrinterAgent {
 
     public static synchronized void stop() {
         if (keeper != null) {
-            keeper.interrupt();
-            try {
-                keeper.join(5000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            Keeper.stop(keeper);
         }
         keeper = null;
     }
