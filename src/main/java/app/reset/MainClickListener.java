@@ -78,7 +78,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 4:
                 MainActivity mainActivity5 = (MainActivity) this.target;
                 int i9 = MainActivity.initMarker;
-                String trim = mainActivity5.keyInput.getText().toString();
+                String trim = mainActivity5.keyInput.getText().toString().trim();
                 mainActivity5.runSecureOperation(new NetworkTarget(mainActivity5, trim, 3), new StepRunnable(1), true);
                 return;
             case 5:
@@ -159,12 +159,13 @@ public final class MainClickListener implements View.OnClickListener {
                 // Needs a selected printer, no running operation and blocked false.
                 if (mainActivity13.hasPrinterSelected() && !mainActivity13.operationRunning && !mainActivity13.blocked) {
                     try {
-                        // The site opens only when tryLocalReset returns false. A true result or
-                        // an exception ends the click without opening it.
+                        // The site opens only when tryLocalReset returns false. A true result ends
+                        // the click without opening it; an exception is shown as an error.
                         if (mainActivity13.freeResetClient.tryLocalReset()) {
                             return;
                         }
                     } catch (Exception exception) {
+                        mainActivity13.showError(exception);
                         return;
                     }
                     mainActivity13.openUrl("https://vendor.example/");

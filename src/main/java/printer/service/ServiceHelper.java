@@ -300,7 +300,7 @@ public abstract class ServiceHelper {
     public static boolean isWearDevice(android.content.Context context) {
         android.content.pm.PackageManager pm = context.getPackageManager();
         // Both feature flags are cached in static fields on first use and never re-read. The
-        // result depends only on the cn.google flag and API level 30 or later.
+        // result needs the watch flag, the cn.google flag and API level 30 or later.
         if (watchFlag == null) {
             watchFlag = pm.hasSystemFeature("android.hardware.type.watch");
         }
@@ -309,7 +309,7 @@ public abstract class ServiceHelper {
             cnGoogleFlag = context.getPackageManager().hasSystemFeature("cn.google");
         }
         boolean cnGoogle = cnGoogleFlag;
-        return cnGoogle && android.os.Build.VERSION.SDK_INT >= 30;
+        return watch && cnGoogle && android.os.Build.VERSION.SDK_INT >= 30;
     }
 
     public static String interleaveStrings(String first, String second) {

@@ -89,13 +89,16 @@ public class ServiceHelperAndroidTest {
     }
 
     @Test
-    public void isWearDeviceFollowsCachedCnFeature() {
+    public void isWearDeviceNeedsACachedWatchAndCnFeature() {
         Context context = RuntimeEnvironment.getApplication();
         try {
             ServiceHelper.watchFlag = ServiceHelper.cnGoogleFlag = null;
             assertFalse(ServiceHelper.isWearDevice(context));
             ServiceHelper.watchFlag = ServiceHelper.cnGoogleFlag = null;
             shadowOf(context.getPackageManager()).setSystemFeature("cn.google", true);
+            assertFalse(ServiceHelper.isWearDevice(context)); // not a watch
+            ServiceHelper.watchFlag = ServiceHelper.cnGoogleFlag = null;
+            shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.type.watch", true);
             assertTrue(ServiceHelper.isWearDevice(context));
             shadowOf(context.getPackageManager()).setSystemFeature("cn.google", false);
             assertTrue(ServiceHelper.isWearDevice(context)); // cached, not re-read
