@@ -27,7 +27,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = MainActivity.initMarker;
         MainActivity activity = this.activity;
         ValueSnapshot printer = this.printer;
         String target = this.target;

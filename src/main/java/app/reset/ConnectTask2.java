@@ -81,7 +81,6 @@ public final class ConnectTask2 implements Runnable {
                     ValueSnapshot target = this.target;
                     String task = (String) data;
                     Network network = (Network) payload;
-                    int ignored = MainActivity.ZERO_VALUE;
                     Handler handler2;
                     ResultTask readTask;
                     // Every exit below releases the lock exactly once before posting a result,

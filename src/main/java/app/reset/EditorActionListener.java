@@ -14,7 +14,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        int i6 = MainActivity.initMarker;
         MainActivity mainActivity = this.activity;
         // 6 is EditorInfo.IME_ACTION_DONE
         if (actionId != 6) {

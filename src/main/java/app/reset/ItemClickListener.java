@@ -22,7 +22,6 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i5 = MainActivity.initMarker;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         mainActivity.confirmServiceCommand(this.action.actionId, this.label);

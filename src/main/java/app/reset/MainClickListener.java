@@ -40,7 +40,6 @@ public final class MainClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int i5 = MainActivity.initMarker;
                 mainActivity.keyInput.requestFocus();
                 // The posted task runs on a later pass of the UI queue, after the focus request
                 // has been applied.
@@ -48,7 +47,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                int i6 = MainActivity.initMarker;
                 ClipboardManager clipboardManager = (ClipboardManager) mainActivity2.getSystemService("clipboard");
                 ClipData primaryClip = clipboardManager.getPrimaryClip();
                 // An empty clipboard, or a clip with no items, leaves the field unchanged.
@@ -67,28 +65,23 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 2:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                int i7 = MainActivity.initMarker;
                 mainActivity3.confirmReset(false);
                 return;
             case 3:
                 MainActivity mainActivity4 = (MainActivity) this.target;
-                int i8 = MainActivity.initMarker;
                 mainActivity4.confirmReset(true);
                 return;
             case 4:
                 MainActivity mainActivity5 = (MainActivity) this.target;
-                int i9 = MainActivity.initMarker;
                 String trim = mainActivity5.keyInput.getText().toString().trim();
                 mainActivity5.runSecureOperation(new NetworkTarget(mainActivity5, trim, 3), new StepRunnable(1), true);
                 return;
             case 5:
                 MainActivity mainActivity6 = (MainActivity) this.target;
-                int i10 = MainActivity.initMarker;
                 mainActivity6.openUrl("https://vendor.example/terms/");
                 return;
             case 6:
                 MainActivity mainActivity7 = (MainActivity) this.target;
-                int i11 = MainActivity.initMarker;
                 mainActivity7.openUrl("https://vendor.example/privacy/");
                 return;
             case 7:
@@ -98,12 +91,10 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 8:
                 MainActivity mainActivity9 = (MainActivity) this.target;
-                int i12 = MainActivity.initMarker;
                 mainActivity9.openBrowserUpdate();
                 return;
             case 9:
                 MainActivity mainActivity10 = (MainActivity) this.target;
-                int i13 = MainActivity.initMarker;
                 new AlertDialog.Builder(mainActivity10).setTitle(mainActivity10.getString(R.string.instructions)).setMessage(mainActivity10.getString(R.string.wifi_help) + "\n\n" + mainActivity10.getString(R.string.help_key)).setNeutralButton(mainActivity10.getString(R.string.supported_models), new DialogClickListener(mainActivity10, 1)).setPositiveButton(mainActivity10.getString(R.string.close), null).show();
                 return;
             case 10:
@@ -150,12 +141,10 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 11:
                 MainActivity mainActivity12 = (MainActivity) this.target;
-                int i15 = MainActivity.initMarker;
                 mainActivity12.beginRead();
                 return;
             case 12:
                 MainActivity mainActivity13 = (MainActivity) this.target;
-                int i16 = MainActivity.initMarker;
                 // Needs a selected printer, no running operation and blocked false.
                 if (mainActivity13.hasPrinterSelected() && !mainActivity13.operationRunning && !mainActivity13.blocked) {
                     try {
@@ -173,7 +162,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 13:
                 MainActivity mainActivity14 = (MainActivity) this.target;
-                int i17 = MainActivity.initMarker;
                 return;
             case 14:
                 MainActivity mainActivity15 = (MainActivity) this.target;
@@ -183,7 +171,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 15:
                 MainActivity mainActivity16 = (MainActivity) this.target;
-                int i18 = MainActivity.initMarker;
                 // The pending poll is cancelled before proChecked changes and scheduled again
                 // after the redraw.
                 mainActivity16.cancelScheduledPoll();
@@ -206,17 +193,14 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 17:
                 MainActivity mainActivity18 = (MainActivity) this.target;
-                int i19 = MainActivity.initMarker;
                 mainActivity18.startCounterRead();
                 return;
             case 18:
                 MainActivity mainActivity19 = (MainActivity) this.target;
-                int i20 = MainActivity.initMarker;
                 mainActivity19.confirmServiceCommand("nozzle", mainActivity19.getString(R.string.pro_nozzle));
                 return;
             case 19:
                 MainActivity mainActivity20 = (MainActivity) this.target;
-                int i21 = MainActivity.initMarker;
                 mainActivity20.confirmServiceCommand("colour", mainActivity20.getString(R.string.report_label_f0c6afe36841));
                 return;
             case 20:
@@ -289,34 +273,28 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 21:
                 MainActivity mainActivity22 = (MainActivity) this.target;
-                int i24 = MainActivity.initMarker;
                 mainActivity22.runPendingAction(false);
                 return;
             case 22:
                 MainActivity mainActivity23 = (MainActivity) this.target;
-                int i25 = MainActivity.initMarker;
                 mainActivity23.runPendingAction(true);
                 return;
             case 23:
                 MainActivity mainActivity24 = (MainActivity) this.target;
-                int i26 = MainActivity.initMarker;
                 mainActivity24.retryReadIfNeeded();
                 return;
             case 24:
                 MainActivity mainActivity25 = (MainActivity) this.target;
-                int i27 = MainActivity.initMarker;
                 mainActivity25.confirmServiceCommand("clear_errors", mainActivity25.getString(R.string.pro_clear));
                 return;
             case 25:
                 MainActivity mainActivity26 = (MainActivity) this.target;
-                int i28 = MainActivity.initMarker;
                 mainActivity26.retryReadIfNeeded();
                 return;
             default:
                 // Toggles a LinearLayout. 0 is View.VISIBLE. Any other state, including INVISIBLE,
                 // becomes VISIBLE.
                 View view2 = (LinearLayout) this.target;
-                int i29 = MainActivity.initMarker;
                 boolean visible = view2.getVisibility() == 0;
                 View view3 = view2;
                 if (!visible) {

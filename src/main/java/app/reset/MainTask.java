@@ -35,7 +35,6 @@ public final class MainTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i5) {
             case 0:
-                int i6 = MainActivity.initMarker;
                 try {
                     try {
                         PurchaseApi store = mainActivity.tokenStore;

@@ -16,7 +16,6 @@ public final class PaddingLayoutListener implements View.OnLayoutChangeListener 
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        int i13 = MainActivity.initMarker;
         MainActivity mainActivity = this.activity;
         // Centre the content in a column at most 550dp wide, with at least 18dp on each side.
         int max = Math.max(mainActivity.dp(18), ((right - left) - mainActivity.dp(550)) / 2);

@@ -17,7 +17,6 @@ public final class SubmitClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         LinearLayout linearLayout = this.layout;
-        int i5 = MainActivity.initMarker;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         // The panel hides only when the address validates and the printer is selected. An invalid
