@@ -3,8 +3,6 @@ package app.reset;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 
-import com.google.android.gms.internal.play_billing.i0_2;
-
 import java.io.IOException;
 import java.net.BindException;
 import java.net.NoRouteToHostException;
@@ -59,7 +57,7 @@ public final class NetworkFailureException extends IOException {
             if (cause instanceof printer.service2.ErrorCodeException) {
                 printer.service2.ErrorCodeException eccEx =
                         (printer.service2.ErrorCodeException) cause;
-                return "EE_".concat(i0_2.d(eccEx.code));
+                return "EE_" + eccEx.code;
             }
 
             if (cause instanceof SnmpRejectedException) {

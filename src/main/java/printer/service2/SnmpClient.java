@@ -2,7 +2,6 @@ package printer.service2;
 
 import android.net.Network;
 
-import com.google.android.gms.internal.play_billing.i0_2;
 import com.google.android.gms.internal.play_billing.w_2;
 
 import app.printer.reset.CounterReader;
@@ -166,8 +165,8 @@ public final class SnmpClient implements AutoCloseable {
             throw new w_2(2);
         }
         if (errorStatus != 0) {
-            throw new SnmpRejectedException(i0_2.c("Drukarka odrzuciła żądanie SNMP: ",
-                    errorStatus));
+            throw new SnmpRejectedException("Drukarka odrzuciła żądanie SNMP: "
+                    + errorStatus);
         }
         byte[] value = varBind.readBytes(0x04);
         varBind.assertConsumed();

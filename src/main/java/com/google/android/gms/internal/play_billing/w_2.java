@@ -9,7 +9,7 @@ public final class w_2 extends IOException {
     public final int code;
 
     public w_2(int code) {
-        super("EE_".concat(i0_2.d(code)));
+        super("EE_" + code);
         this.code = code;
     }
 }
