@@ -1,12 +1,12 @@
 package app.reset;
 
-import com.google.android.gms.internal.play_billing.w_2;
+import printer.service2.ErrorCodeException;
 
 import java.util.Arrays;
 
 /**
  * Reads BER type-length-value items in order from one buffer. Any item that is cut short, has
- * another tag or an unsupported length form throws w_2.
+ * another tag or an unsupported length form throws ErrorCodeException.
  */
 public final class PayloadReader {
     public final byte[] data;
@@ -16,9 +16,9 @@ public final class PayloadReader {
         this.data = data;
     }
 
-    public byte[] readBytes(int tag) throws w_2 {
+    public byte[] readBytes(int tag) throws ErrorCodeException {
         if (data.length - position < 2 || (data[position] & 255) != tag) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
         position++;
         int length = data[position++] & 255;
@@ -26,7 +26,7 @@ public final class PayloadReader {
         if (length >= 0x80) {
             int count = length & 0x7F;
             if (count < 1 || count > 2 || data.length - position < count) {
-                throw new w_2(2);
+                throw new ErrorCodeException(2);
             }
             length = 0;
             for (int i = 0; i < count; i++) {
@@ -34,7 +34,7 @@ public final class PayloadReader {
             }
         }
         if (data.length - position < length) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
         byte[] value = Arrays.copyOfRange(data, position, position + length);
         position += length;
@@ -42,10 +42,10 @@ public final class PayloadReader {
     }
 
     // A signed INTEGER of one to four bytes.
-    public int readInt() throws w_2 {
+    public int readInt() throws ErrorCodeException {
         byte[] value = readBytes(0x02);
         if (value.length < 1 || value.length > 4) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
         int result = value[0];
         for (int i = 1; i < value.length; i++) {
@@ -54,9 +54,9 @@ public final class PayloadReader {
         return result;
     }
 
-    public void assertConsumed() throws w_2 {
+    public void assertConsumed() throws ErrorCodeException {
         if (position != data.length) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
     }
 }

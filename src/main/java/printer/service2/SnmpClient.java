@@ -2,7 +2,6 @@ package printer.service2;
 
 import android.net.Network;
 
-import com.google.android.gms.internal.play_billing.w_2;
 
 import app.printer.reset.CounterReader;
 import app.reset.PayloadReader;
@@ -134,21 +133,21 @@ public final class SnmpClient implements AutoCloseable {
     public static byte[] parseResponse(byte[] packet, int requestId,
             String community, String oid) throws IOException {
         if (packet == null || packet.length > 16384) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
         PayloadReader message = new PayloadReader(packet);
         PayloadReader sequence = new PayloadReader(message.readBytes(0x30));
         message.assertConsumed();
-        if (sequence.readInt() != 0) throw new w_2(2);
+        if (sequence.readInt() != 0) throw new ErrorCodeException(2);
         if (!Arrays.equals(sequence.readBytes(0x04), community.getBytes(
                 StandardCharsets.US_ASCII))) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
         // Expects a GetResponse (tag 0xA2). Each assertConsumed rejects trailing bytes at that
         // nesting level.
         PayloadReader group = new PayloadReader(sequence.readBytes(0xA2));
         sequence.assertConsumed();
-        if (group.readInt() != requestId) throw new w_2(2);
+        if (group.readInt() != requestId) throw new ErrorCodeException(2);
         int errorStatus = group.readInt();
         int errorIndex = group.readInt();
         PayloadReader varBinds = new PayloadReader(group.readBytes(0x30));
@@ -156,13 +155,13 @@ public final class SnmpClient implements AutoCloseable {
         PayloadReader varBind = new PayloadReader(varBinds.readBytes(0x30));
         varBinds.assertConsumed();
         if (!Arrays.equals(varBind.readBytes(0x06), encodeOid(oid))) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
         // Only a non-zero errorStatus becomes SnmpRejectedException. Every other mismatch throws
-        // w_2, and query keeps waiting on those.
+        // ErrorCodeException, and query keeps waiting on those.
         if (errorStatus < 0 || errorIndex < 0
                 || (errorStatus == 0 && errorIndex != 0)) {
-            throw new w_2(2);
+            throw new ErrorCodeException(2);
         }
         if (errorStatus != 0) {
             throw new SnmpRejectedException("Drukarka odrzuciła żądanie SNMP: "

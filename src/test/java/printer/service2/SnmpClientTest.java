@@ -9,8 +9,6 @@ import static printer.service2.SnmpClient.encodeOid;
 import static printer.service2.SnmpClient.encodeTlv;
 import static printer.service2.SnmpClient.parseResponse;
 
-import com.google.android.gms.internal.play_billing.w_2;
-
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -75,7 +73,7 @@ public class SnmpClientTest {
                 null,
         };
         for (byte[] packet : bad) {
-            assertThrows(w_2.class, () -> parseResponse(packet, 77, "public", OID));
+            assertThrows(ErrorCodeException.class, () -> parseResponse(packet, 77, "public", OID));
         }
     }
 
