@@ -4,8 +4,6 @@ import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.internal.play_billing.q0_2;
-
 import app.billing.PurchaseApi;
 
 import concurrent.CallbackContext;
@@ -51,7 +49,7 @@ public abstract class ServiceHelper {
         // taken as the size.
         if (((char) readInt) != 20293) {
             String hexString = Integer.toHexString(readInt);
-            throw new q0_2(hexString.length() != 0 ? "Expected object header. Got 0x".concat(hexString) : new String("Expected object header. Got 0x"), parcel);
+            throw new ParcelParseException(hexString.length() != 0 ? "Expected object header. Got 0x".concat(hexString) : new String("Expected object header. Got 0x"), parcel);
         }
         // The end position is returned so the caller can pass it to checkReadEnd. A negative or
         // wrapped sum lands below the start and is rejected, as is an end past the parcel's data.
@@ -62,7 +60,7 @@ public abstract class ServiceHelper {
             sb2.append(dataPosition);
             sb2.append(" end=");
             sb2.append(i10);
-            throw new q0_2(sb2.toString(), parcel);
+            throw new ParcelParseException(sb2.toString(), parcel);
         }
         return i10;
     }
@@ -83,7 +81,7 @@ public abstract class ServiceHelper {
         sb2.append(" (0x");
         sb2.append(hexString);
         sb2.append(")");
-        throw new q0_2(sb2.toString(), parcel);
+        throw new ParcelParseException(sb2.toString(), parcel);
     }
 
     public static void checkNotNullElements(Object[] objArr, int i10) {
@@ -246,7 +244,7 @@ public abstract class ServiceHelper {
         StringBuilder sb2 = new StringBuilder(34);
         sb2.append("Overread allowed size end=");
         sb2.append(i10);
-        throw new q0_2(sb2.toString(), parcel);
+        throw new ParcelParseException(sb2.toString(), parcel);
     }
 
     public static PrinterController loadPrinter(

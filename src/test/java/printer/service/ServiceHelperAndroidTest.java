@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import app.reset.AppUtils;
-import com.google.android.gms.internal.play_billing.q0_2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,7 @@ public class ServiceHelperAndroidTest {
     }
 
     private static String error(Runnable read) {
-        return assertThrows(q0_2.class, read::run).getMessage();
+        return assertThrows(ParcelParseException.class, read::run).getMessage();
     }
 
     @Test
