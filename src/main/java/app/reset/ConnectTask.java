@@ -18,8 +18,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.Objects;
 
-import com.google.android.gms.internal.play_billing.v_2;
-
 import org.json.JSONException;
 
 import app.printer.reset.CounterReader;
@@ -28,6 +26,7 @@ import printer.service2.PrinterController;
 import printer.service2.ProfileUtils;
 import printer.service2.ServiceProfile;
 import printer.service2.SnmpClient;
+import printer.service2.StatusReply;
 import printer.service2.ValueSnapshot;
 import pro.wicreset.android.MainActivity;
 import pro.wicreset.android.R;
@@ -74,7 +73,7 @@ public final class ConnectTask implements NetworkProbe {
             }
         } else {
             try {
-                v_2 session = activity.fetchProStatus(ip, wifi, listener, request);
+                StatusReply session = activity.fetchProStatus(ip, wifi, listener, request);
                 activity.prefStore.save(request.printerModel, request.printerSerial, session);
                 String status = activity.describeProStatus(session);
                 activity.uiHandler.post(new UiUpdateTask(activity, status, session));

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import app.printer.reset.ProbeCallback;
 import pro.wicreset.android.MainActivity;
 import printer.service2.ServiceProfile;
+import printer.service2.StatusReply;
 import printer.service2.ValueSnapshot;
 
 /**
@@ -60,7 +61,7 @@ public final class ConnectTask2 implements Runnable {
                         this.code,
                         this.target,
                         (ServiceProfile) data,
-                        (com.google.android.gms.internal.play_billing.v_2) payload,
+                        (StatusReply) payload,
                         "");
                 return;
 

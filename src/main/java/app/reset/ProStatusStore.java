@@ -3,8 +3,7 @@ package app.reset;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.internal.play_billing.v_2;
-
+import printer.service2.StatusReply;
 import pro.wicreset.android.MainActivity;
 
 /**
@@ -17,9 +16,9 @@ public final class ProStatusStore {
         this.preferences = activity.getSharedPreferences("pro_status", Context.MODE_PRIVATE);
     }
 
-    public final void save(String model, String serial, v_2 status) {
+    public final void save(String model, String serial, StatusReply status) {
         preferences.edit().putString(androidx.activity.f_2.h(model, serial),
-                status.c + ":" + status.state + ":" + status.error).commit();
+                status.stateType + ":" + status.state + ":" + status.error).commit();
     }
 
     public final void remove(String model, String serial) {

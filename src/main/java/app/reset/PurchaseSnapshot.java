@@ -3,6 +3,8 @@ package app.reset;
 import java.util.Collections;
 import java.util.List;
 
+import printer.service2.StatusReply;
+
 public final class PurchaseSnapshot {
 
     public final List items;
@@ -11,11 +13,11 @@ public final class PurchaseSnapshot {
 
     public final boolean restored;
 
-    public PurchaseSnapshot(List list, com.google.android.gms.internal.play_billing.v_2 source, boolean z) {
+    public PurchaseSnapshot(List list, StatusReply source, boolean z) {
         this.items = list;
         // A null source gives an empty list, so extras is never null. createdAt is wall-clock
         // milliseconds.
-        this.extras = source == null ? Collections.EMPTY_LIST : (List) source.d;
+        this.extras = source == null ? Collections.EMPTY_LIST : source.inkLevels;
         this.createdAt = System.currentTimeMillis();
         this.restored = z;
     }

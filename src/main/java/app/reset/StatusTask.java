@@ -2,10 +2,9 @@ package app.reset;
 
 import android.net.Network;
 
-import com.google.android.gms.internal.play_billing.v_2;
-
 import app.printer.reset.ProbeCallback;
 import printer.service2.ServiceProfile;
+import printer.service2.StatusReply;
 import printer.service2.ValueSnapshot;
 import pro.wicreset.android.MainActivity;
 
@@ -38,7 +37,7 @@ public final class StatusTask implements Runnable {
         String statusCode = this.statusCode;
         Network network = this.network;
         Locks.operationLock.lock();
-        v_2 proState;
+        StatusReply proState;
         try {
             // The fetch runs only if the operation token, printer and profile are unchanged and no
             // other operation is running. Otherwise null is posted. The lock is held during the

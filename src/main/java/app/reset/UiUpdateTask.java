@@ -2,6 +2,7 @@ package app.reset;
 
 import java.util.logging.Logger;
 
+import printer.service2.StatusReply;
 import pro.wicreset.android.MainActivity;
 
  /**
@@ -24,22 +25,21 @@ import pro.wicreset.android.MainActivity;
             case 0:
                 MainActivity activity = (MainActivity) this.owner;
                 String message = (String) this.arg;
-                com.google.android.gms.internal.play_billing.v_2 status =
-                        (com.google.android.gms.internal.play_billing.v_2) this.extra;
+                StatusReply status = (StatusReply) this.extra;
                 // Nothing is touched once the activity is destroyed, so a late post after teardown
                 // is harmless.
                 if (!activity.destroyed) {
                     activity.statusText.setText(message);
                     // color select
                     int color;
-                    // Precedence is a() first, then b(), then a "B" value in c. Any other state
+                    // Precedence is isError() first, then isReady(), then a "B" state type. Any other state
                     // gets the muted color.
-                    if (status.a()) {
+                    if (status.isError()) {
                         color = activity.errorColor;
-                    } else if (status.b()) {
+                    } else if (status.isReady()) {
                         color = activity.okColor;
                     } else {
-                        if (((String) status.c).equals("B")) {
+                        if (status.stateType.equals("B")) {
                             color = activity.highlightColor;
                         } else {
                             color = activity.mutedTextColor;
@@ -97,7 +97,7 @@ import pro.wicreset.android.MainActivity;
         this.extra = extra;
     }
 
-    public UiUpdateTask(MainActivity activity, String message, com.google.android.gms.internal.play_billing.v_2 status) {
+    public UiUpdateTask(MainActivity activity, String message, StatusReply status) {
         this.kind = 0;
         this.owner = activity;
         this.arg = message;

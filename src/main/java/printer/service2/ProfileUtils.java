@@ -272,7 +272,7 @@ public abstract class ProfileUtils {
         if(readCounter(manager, profile, addr) != value) throw new IOException("service_write_unconfirmed");
     }
 
-    public static com.google.android.gms.internal.play_billing.v_2 parseStatusPacket(byte[] response, PrinterStatus hint) throws IOException {
+    public static StatusReply parseStatusPacket(byte[] response, PrinterStatus hint) throws IOException {
         if(response.length > 1 && (response[0] == 0 || response[0] == 1) && response[1] == 64)
             response = Arrays.copyOfRange(response, 1, response.length);
         ServiceProfile.require(response.length <= 16_384);
@@ -309,7 +309,7 @@ public abstract class ProfileUtils {
         byte[] raw = (byte[])map.get(hint.stateName);
         byte[] errorValue = (byte[])map.get(hint.errorName);
         ServiceProfile.require(raw != null && raw.length > 0);
-        com.google.android.gms.internal.play_billing.v_2 result = new com.google.android.gms.internal.play_billing.v_2(raw[0] & 255,
+        StatusReply result = new StatusReply(raw[0] & 255,
                 errorValue == null ? -1 : errorValue[0] & 255,
                 (String)hint.stateNames.getOrDefault(raw[0] & 255, "U"));
         byte[] history = (byte[])map.get(hint.levelName);
@@ -328,7 +328,7 @@ public abstract class ProfileUtils {
                 resultLevels = Collections.unmodifiableList(levels);
             }
         }
-        result.d = resultLevels;
+        result.inkLevels = resultLevels;
         return result;
     }
 

@@ -129,7 +129,7 @@ public final class ServiceCommand implements AutoCloseable {
             ServiceProfile.require(printerProfile.status != null);
             IOException lastError = null;
             for (String oid : new String[]{"1.3.6.1.4.1.1248.1.2.2.1.1.1.4.1", "1.3.6.1.4.1.1248.1.2.2.44.1.1.2.1.115.116.1.0.1"}) {
-                com.google.android.gms.internal.play_billing.v_2 status;
+                StatusReply status;
                 try {
                     status = ProfileUtils.parseStatusPacket(((SnmpClient)reader.client).query(oid, true), printerProfile.status);
                 } catch (IOException cause) {
@@ -138,7 +138,7 @@ public final class ServiceCommand implements AutoCloseable {
                     continue;
                 }
 
-                if (!status.b()) {
+                if (!status.isReady()) {
                     throw new ServiceNotReadyException(status);
                 }
 

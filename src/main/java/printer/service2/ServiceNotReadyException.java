@@ -7,9 +7,9 @@ import java.io.IOException;
  */
 public final class ServiceNotReadyException extends IOException {
 
-    public final com.google.android.gms.internal.play_billing.v_2 response;
+    public final StatusReply response;
 
-    public ServiceNotReadyException(com.google.android.gms.internal.play_billing.v_2 response) {
+    public ServiceNotReadyException(StatusReply response) {
         super("service_not_ready");
         this.response = response;
     }

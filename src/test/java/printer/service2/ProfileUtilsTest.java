@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static printer.service2.ProfileUtils.*;
 import static printer.service2.TestData.*;
 
-import com.google.android.gms.internal.play_billing.v_2;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -49,8 +48,8 @@ public class ProfileUtilsTest {
 
     /** Parses a status packet into "state/error/type/index:label:level,...". */
     static String status(String packet) throws Exception {
-        v_2 s = parseStatusPacket(packet.getBytes(ISO_8859_1), new PrinterStatus(new JSONObject(STATUS)));
-        return s.state + "/" + s.error + "/" + s.c + "/" + ((List<IndexedValue>) s.d).stream()
+        StatusReply s = parseStatusPacket(packet.getBytes(ISO_8859_1), new PrinterStatus(new JSONObject(STATUS)));
+        return s.state + "/" + s.error + "/" + s.stateType + "/" + ((List<IndexedValue>) s.inkLevels).stream()
                 .map(v -> v.index + ":" + v.label + ":" + v.shortNumber).collect(Collectors.joining(","));
     }
 
