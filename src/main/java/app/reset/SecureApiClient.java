@@ -57,7 +57,7 @@ public final class SecureApiClient {
      */
     public volatile String detectedModel = "";
     public volatile long identityReads;
-    public final androidx.lifecycle.r_2 throttle = new androidx.lifecycle.r_2(2);
+    public final RequestThrottle throttle = new RequestThrottle(2);
     public final Registrar registrar = new Registrar(this);
 
     public SecureApiClient(MainActivity activity) {

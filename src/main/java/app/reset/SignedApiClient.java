@@ -34,9 +34,9 @@ public final class SignedApiClient {
     public final Map<String, String> headers;
     public final SecureChannel channel;
     public final PublicKey serverKey;
-    public final androidx.lifecycle.r_2 throttle;
+    public final RequestThrottle throttle;
 
-    public SignedApiClient(Map<String, String> headers, SecureChannel channel, PublicKey serverKey, androidx.lifecycle.r_2 throttle) {
+    public SignedApiClient(Map<String, String> headers, SecureChannel channel, PublicKey serverKey, RequestThrottle throttle) {
         this.headers = headers;
         this.channel = channel;
         this.serverKey = serverKey;
