@@ -3,6 +3,7 @@ package app.reset;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.collections.Pair;
 import printer.service2.StatusReply;
 import pro.wicreset.android.MainActivity;
 
@@ -17,11 +18,11 @@ public final class ProStatusStore {
     }
 
     public final void save(String model, String serial, StatusReply status) {
-        preferences.edit().putString(androidx.activity.f_2.h(model, serial),
+        preferences.edit().putString(Pair.deviceKey(model, serial),
                 status.stateType + ":" + status.state + ":" + status.error).commit();
     }
 
     public final void remove(String model, String serial) {
-        preferences.edit().remove(androidx.activity.f_2.h(model, serial)).commit();
+        preferences.edit().remove(Pair.deviceKey(model, serial)).commit();
     }
 }

@@ -2,6 +2,7 @@ package printer.service2;
 
 import android.os.Build;
 
+import app.collections.Pair;
 import app.printer.reset.CounterReader;
 import app.printer.reset.PrintJob;
 import app.printer.reset.PrinterResetController;
@@ -231,12 +232,12 @@ public abstract class ProfileUtils {
         return inkCounts;
     }
 
-    public static List readCounterList(CounterReader manager, androidx.activity.f_2 layout, PrinterProfile profile) {
+    public static List readCounterList(CounterReader manager, Pair layout, PrinterProfile profile) {
         HashMap cache = new HashMap();
         try {
-            for(int addr : (LinkedHashSet<Integer>)layout.d) cache.put(addr, readCounter(manager, profile, addr));
+            for(int addr : (LinkedHashSet<Integer>)layout.second) cache.put(addr, readCounter(manager, profile, addr));
             ArrayList result = new ArrayList();
-            for(ServiceCounter counter : (ArrayList<ServiceCounter>)layout.c)
+            for(ServiceCounter counter : (ArrayList<ServiceCounter>)layout.first)
                 result.add(new CounterInfo(counter, counter.formatValue(cache)));
             return Collections.unmodifiableList(result);
         } finally {

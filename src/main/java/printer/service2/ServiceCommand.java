@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.net.Network;
 import android.os.SystemClock;
 
+import app.collections.Pair;
 import app.printer.reset.CounterReader;
 import app.printer.reset.NetworkTarget;
 import app.printer.reset.TimeoutTask;
@@ -145,12 +146,12 @@ public final class ServiceCommand implements AutoCloseable {
                 request.session.verifyFreshness();
                 if (!request.action.equals("clear_errors")) {
                     // Records the device as pending before anything is sent to it.
-                    androidx.activity.f_2 journal = request.activity.serviceJournal;
+                    Pair journal = request.activity.serviceJournal;
                     String model = request.profile.printerModel;
                     String serialNumber = request.profile.printerSerial;
                     synchronized (journal) {
-                        String deviceKey = androidx.activity.f_2.h(model, serialNumber);
-                        HashSet<String> pending = new HashSet<>(((SharedPreferences)journal.c).getStringSet("service_pending_devices", Collections.EMPTY_SET));
+                        String deviceKey = Pair.deviceKey(model, serialNumber);
+                        HashSet<String> pending = new HashSet<>(((SharedPreferences)journal.first).getStringSet("service_pending_devices", Collections.EMPTY_SET));
                         // At most 20 devices can be pending at once. A device already listed is
                         // re-added even at the limit. commit() is synchronous, so the entry is
                         // stored before any packet is sent.
@@ -158,10 +159,10 @@ public final class ServiceCommand implements AutoCloseable {
                             throw new IOException("service_pending_limit");
                         }
                         pending.add(deviceKey);
-                        if (!((SharedPreferences)journal.c).edit().putStringSet("service_pending_devices", pending).commit()) {
+                        if (!((SharedPreferences)journal.first).edit().putStringSet("service_pending_devices", pending).commit()) {
                             throw new IOException("service_journal_unavailable");
                         }
-                        ((HashMap)journal.d).put(deviceKey, new long[]{SystemClock.elapsedRealtime(), 0L, 0L, -1L, -1L});
+                        ((HashMap)journal.second).put(deviceKey, new long[]{SystemClock.elapsedRealtime(), 0L, 0L, -1L, -1L});
                     }
                 }
                 // Set only after the journal step has succeeded.
