@@ -4,6 +4,15 @@ import java.util.logging.Logger;
 
 import printer.service2.StatusReply;
 import pro.wicreset.android.MainActivity;
+import transport.Event;
+import transport.EventDestination;
+import transport.EventDispatcher;
+import transport.NamedBackend;
+import transport.ScheduleCallback;
+import transport.ScheduledWork;
+import transport.Scheduler;
+import transport.TransportBackend;
+import transport.WorkQueue;
 
  /**
   * Runnable with two kinds. Kind 0 sets the status text and its color on the activity, and kind 1
@@ -51,35 +60,34 @@ import pro.wicreset.android.MainActivity;
 
             // -------------------- kind = 1: hand an event to its transport backend --------------------
             default:
-                z.a_2 dispatcher = (z.a_2) this.owner;
-                u.j_2 context = (u.j_2) this.arg;
-                String backendName = context.a;
-                u.i_2 event = (u.i_2) this.extra;
+                EventDispatcher dispatcher = (EventDispatcher) this.owner;
+                EventDestination destination = (EventDestination) this.arg;
+                String backendName = destination.backendName;
+                Event event = (Event) this.extra;
                 dispatcher.getClass();
-                Logger logger = z.a_2.f;
+                Logger logger = EventDispatcher.logger;
 
                 // Any Exception from lookup or scheduling is logged and swallowed, so run() does
                 // not throw for these.
                 try {
-                    v.e_2 backend = dispatcher.c.a(backendName);
+                    TransportBackend backend = dispatcher.registry.get(backendName);
                     // An unregistered backend name only logs a warning, and the event is not
                     // scheduled.
                     if (backend == null) {
                         String errorMessage =
                                 "Transport backend '" + backendName + "' is not registered";
                         logger.warning(errorMessage);
-                        new IllegalArgumentException(errorMessage);
                     } else {
-                        s.c_2 factory = (s.c_2) backend;
-                        u.i_2 mapped = factory.a(event);
-                        c0.c_2 scheduler = dispatcher.e;
-                        b0.g_2 scheduled = new b0.g_2(
+                        NamedBackend factory = (NamedBackend) backend;
+                        Event mapped = factory.map(event);
+                        Scheduler scheduler = dispatcher.scheduler;
+                        ScheduledWork scheduled = new ScheduledWork(
                                 dispatcher,
-                                context,
+                                destination,
                                 mapped
                         );
-                        b0.j_2 executor = (b0.j_2) scheduler;
-                        executor.f(scheduled);
+                        WorkQueue executor = (WorkQueue) scheduler;
+                        executor.schedule(scheduled);
                     }
                 } catch (Exception ex) {
                     logger.warning("Error scheduling event " + ex.getMessage());
@@ -90,7 +98,7 @@ import pro.wicreset.android.MainActivity;
     /**
      * Always kind 1.
      */
-    public UiUpdateTask(z.a_2 owner, u.j_2 arg, u.q_2 record, u.i_2 extra) {
+    public UiUpdateTask(EventDispatcher owner, EventDestination arg, ScheduleCallback record, Event extra) {
         this.kind = 1;
         this.owner = owner;
         this.arg = arg;

@@ -6,26 +6,34 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.*;
 import org.junit.Test;
+import transport.BackendRegistry;
+import transport.Event;
+import transport.EventDestination;
+import transport.EventDispatcher;
+import transport.NamedBackend;
+import transport.ScheduleCallback;
+import transport.ScheduledWork;
+import transport.WorkQueue;
 
 public class UiUpdateTaskTest {
-    private final b0.j_2 scheduler = new b0.j_2();
-    private final z.BackendRegistry registry = new z.BackendRegistry();
-    private final z.a_2 dispatcher = new z.a_2(registry, scheduler);
+    private final WorkQueue scheduler = new WorkQueue();
+    private final BackendRegistry registry = new BackendRegistry();
+    private final EventDispatcher dispatcher = new EventDispatcher(registry, scheduler);
 
     private void run(String backend) {
-        new UiUpdateTask(dispatcher, new u.j_2(backend), new u.q_2(), new u.i_2("opened", null)).run();
+        new UiUpdateTask(dispatcher, new EventDestination(backend), new ScheduleCallback(), new Event("opened", null)).run();
     }
 
     @Test
     public void eventReachesTheSchedulerThroughItsBackend() {
-        registry.backends.put("cct", new s.c_2("cct-backend"));
+        registry.backends.put("cct", new NamedBackend("cct-backend"));
         run("cct");
-        assertEquals(1, scheduler.a.size());
-        b0.g_2 work = scheduler.a.get(0);
-        assertSame(dispatcher, work.a);
-        assertEquals("cct", work.b.a);
-        assertEquals("opened", work.c.a);
-        assertEquals("cct-backend", work.c.b);
+        assertEquals(1, scheduler.work.size());
+        ScheduledWork work = scheduler.work.get(0);
+        assertSame(dispatcher, work.dispatcher);
+        assertEquals("cct", work.destination.backendName);
+        assertEquals("opened", work.event.name);
+        assertEquals("cct-backend", work.event.backend);
     }
 
     @Test
@@ -36,15 +44,15 @@ public class UiUpdateTaskTest {
             @Override public void flush() { }
             @Override public void close() { }
         };
-        z.a_2.f.addHandler(handler);
-        z.a_2.f.setUseParentHandlers(false);
+        EventDispatcher.logger.addHandler(handler);
+        EventDispatcher.logger.setUseParentHandlers(false);
         try {
             run("missing");
         } finally {
-            z.a_2.f.removeHandler(handler);
-            z.a_2.f.setUseParentHandlers(true);
+            EventDispatcher.logger.removeHandler(handler);
+            EventDispatcher.logger.setUseParentHandlers(true);
         }
-        assertTrue(scheduler.a.isEmpty());
+        assertTrue(scheduler.work.isEmpty());
         assertEquals(1, records.size());
         assertEquals(Level.WARNING, records.get(0).getLevel());
         assertEquals("Transport backend 'missing' is not registered", records.get(0).getMessage());

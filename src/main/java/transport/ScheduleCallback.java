@@ -1,7 +1,7 @@
-package u;
+package transport;
 
 /**
  * Callback type passed along with a scheduled event.
  */
-public final class q_2 {
+public final class ScheduleCallback {
 }

@@ -1,7 +1,7 @@
-package v;
+package transport;
 
 /**
  * A transport backend, as kept in the backend registry.
  */
-public abstract class e_2 {
+public abstract class TransportBackend {
 }

@@ -1,7 +1,7 @@
-package c0;
+package transport;
 
 /**
  * The scheduler type the dispatcher hands work to.
  */
-public abstract class c_2 {
+public abstract class Scheduler {
 }
