@@ -3,8 +3,11 @@ package app.reset;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.nsd.NsdManager;
 import android.net.wifi.WifiManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,7 +50,7 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                ClipboardManager clipboardManager = (ClipboardManager) mainActivity2.getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) mainActivity2.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData primaryClip = clipboardManager.getPrimaryClip();
                 // An empty clipboard, or a clip with no items, leaves the field unchanged.
                 if (primaryClip != null && primaryClip.getItemCount() != 0) {
@@ -114,25 +117,25 @@ public final class MainClickListener implements View.OnClickListener {
                         mainActivity11.discoveryNetwork = mainActivity11.findWifiNetwork();
                         // This generation tags every listener and the timeout below. Found
                         // services carrying a different generation are dropped in NsdDispatchTask.
-                        int i14 = mainActivity11.discoveryGeneration;
+                        int generation = mainActivity11.discoveryGeneration;
                         // Wi-Fi drops multicast packets unless a multicast lock is held, and
                         // DNS-SD discovery depends on them.
-                        WifiManager.MulticastLock createMulticastLock = ((WifiManager) mainActivity11.getApplicationContext().getSystemService("wifi")).createMulticastLock("vendor-discovery");
-                        mainActivity11.multicastLock = createMulticastLock;
+                        WifiManager.MulticastLock multicastLock = ((WifiManager) mainActivity11.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createMulticastLock("vendor-discovery");
+                        mainActivity11.multicastLock = multicastLock;
                         // Not reference counted, so one release frees the lock however many times
                         // acquire ran.
-                        createMulticastLock.setReferenceCounted(false);
+                        multicastLock.setReferenceCounted(false);
                         mainActivity11.multicastLock.acquire();
                         // Each service type gets its own listener because NsdManager refuses a
-                        // listener that is already in use. 1 is NsdManager.PROTOCOL_DNS_SD.
-                        for (String str : new String[]{"_ipp._tcp.", "_printer._tcp.", "_pdl-datastream._tcp."}) {
-                            NsdDiscoveryListener listener = new NsdDiscoveryListener(mainActivity11, i14);
+                        // listener that is already in use.
+                        for (String serviceType : new String[]{"_ipp._tcp.", "_printer._tcp.", "_pdl-datastream._tcp."}) {
+                            NsdDiscoveryListener listener = new NsdDiscoveryListener(mainActivity11, generation);
                             mainActivity11.discoveryListeners.add(listener);
-                            mainActivity11.nsdManager.discoverServices(str, 1, listener);
+                            mainActivity11.nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
                         }
                         // The search times out after 12000 ms. The timeout task carries the same
                         // generation.
-                        mainActivity11.uiHandler.postDelayed(new ViewRefreshTask(mainActivity11, i14, 0), 12000);
+                        mainActivity11.uiHandler.postDelayed(new ViewRefreshTask(mainActivity11, generation, 0), 12000);
                     } catch (Exception exc) {
                         mainActivity11.stopDiscovery();
                         mainActivity11.showError(exc);
@@ -210,15 +213,15 @@ public final class MainClickListener implements View.OnClickListener {
                 // submitted. Otherwise the click does nothing.
                 if (profile != null && !mainActivity21.operationRunning && !mainActivity21.isPrinterSubmitted()) {
                     int size = profile.cleaningActions.size();
-                    CharSequence[] charSequenceArr = new CharSequence[size];
-                    for (int i22 = 0; i22 < size; i22++) {
-                        String cleanLabel = mainActivity21.cleanLabel((CleaningAction) profile.cleaningActions.get(i22), i22);
-                        int i23;
-                        String str2 = ((CleaningAction) profile.cleaningActions.get(i22)).label;
+                    CharSequence[] labels = new CharSequence[size];
+                    for (int index = 0; index < size; index++) {
+                        String cleanLabel = mainActivity21.cleanLabel((CleaningAction) profile.cleaningActions.get(index), index);
+                        int color;
+                        String level = ((CleaningAction) profile.cleaningActions.get(index)).label;
                         int colorIndex = -1;
                         // Known labels: medium uses the accent colour, normal and gentle the ok
                         // colour, strong the error colour.
-                        switch (str2) {
+                        switch (level) {
                             case "medium":
                                 colorIndex = 0;
                                 break;
@@ -234,40 +237,39 @@ public final class MainClickListener implements View.OnClickListener {
                         }
                         switch (colorIndex) {
                             case 0:
-                                i23 = mainActivity21.accentColor;
+                                color = mainActivity21.accentColor;
                                 break;
                             case 1:
                             case 3:
-                                i23 = mainActivity21.okColor;
+                                color = mainActivity21.okColor;
                                 break;
                             case 2:
-                                i23 = mainActivity21.errorColor;
+                                color = mainActivity21.errorColor;
                                 break;
                             // Unknown labels: index 0 is ok, index 1 accent, index 2 and later
                             // error.
                             default:
                                 // Levels without a known label are coloured by their position in the list.
-                                if (i22 != 0) {
-                                    if (i22 == 1) {
-                                        i23 = mainActivity21.accentColor;
+                                if (index != 0) {
+                                    if (index == 1) {
+                                        color = mainActivity21.accentColor;
                                         break;
                                     }
-                                    i23 = mainActivity21.errorColor;
+                                    color = mainActivity21.errorColor;
                                 } else {
-                                    i23 = mainActivity21.okColor;
+                                    color = mainActivity21.okColor;
                                     break;
                                 }
                                 break;
                         }
                         SpannableString spannableString = new SpannableString(cleanLabel);
-                        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, and the colour covers the whole
-                        // label.
-                        spannableString.setSpan(new ForegroundColorSpan(i23), 0, spannableString.length(), 33);
-                        charSequenceArr[i22] = spannableString;
+                        // The colour covers the whole label.
+                        spannableString.setSpan(new ForegroundColorSpan(color), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        labels[index] = spannableString;
                     }
                     // The listener gets the same profile and array, so a chosen index maps
                     // straight back to profile.cleaningActions.
-                    new AlertDialog.Builder(mainActivity21).setTitle(mainActivity21.getString(R.string.pro_clean)).setItems(charSequenceArr, new ProfileClickListener(mainActivity21, profile, charSequenceArr)).setNegativeButton(mainActivity21.getString(R.string.cancel), null).show();
+                    new AlertDialog.Builder(mainActivity21).setTitle(mainActivity21.getString(R.string.pro_clean)).setItems(labels, new ProfileClickListener(mainActivity21, profile, labels)).setNegativeButton(mainActivity21.getString(R.string.cancel), null).show();
                     return;
                 }
                 return;
@@ -292,16 +294,15 @@ public final class MainClickListener implements View.OnClickListener {
                 mainActivity26.retryReadIfNeeded();
                 return;
             default:
-                // Toggles a LinearLayout. 0 is View.VISIBLE. Any other state, including INVISIBLE,
-                // becomes VISIBLE.
-                View view2 = (LinearLayout) this.target;
-                boolean visible = view2.getVisibility() == 0;
-                View view3 = view2;
+                // Toggles a LinearLayout. Any state but VISIBLE, including INVISIBLE, becomes
+                // VISIBLE.
+                View panel = (LinearLayout) this.target;
+                boolean visible = panel.getVisibility() == View.VISIBLE;
                 if (!visible) {
-                    view3.setVisibility(View.VISIBLE);
+                    panel.setVisibility(View.VISIBLE);
                     return;
                 }
-                view3.setVisibility(View.GONE);
+                panel.setVisibility(View.GONE);
                 return;
         }
     }
