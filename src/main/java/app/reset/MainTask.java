@@ -22,18 +22,16 @@ public final class MainTask implements Runnable {
     public final MainActivity activity;
     public final String text;
 
-    public MainTask(MainActivity mainActivity, String str, int action) {
+    public MainTask(MainActivity activity, String text, int action) {
         this.action = action;
-        this.activity = mainActivity;
-        this.text = str;
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override
     public final void run() {
-        int i5 = this.action;
-        String str = this.text;
         MainActivity mainActivity = this.activity;
-        switch (i5) {
+        switch (this.action) {
             case 0:
                 try {
                     try {
@@ -42,42 +40,42 @@ public final class MainTask implements Runnable {
                         // verification fails. The same lock guards the removal below.
                         synchronized (store) {
                             LinkedHashSet<String> tokens = store.loadTokens();
-                            tokens.add(str);
+                            tokens.add(text);
                             store.saveTokens(tokens);
                         }
-                        JSONObject optJSONObject = mainActivity.apiClient.request("mobile/purchases/verify", new JSONObject().put("purchase_token", str));
+                        JSONObject reply = mainActivity.apiClient.request("mobile/purchases/verify", new JSONObject().put("purchase_token", text));
                         ValueSnapshot snapshot = mainActivity.selectedPrinter;
                         // A reading is reported only when the server response matches the
                         // currently selected printer.
-                        boolean verified = snapshot != null && AppUtils.isSamePrinter(optJSONObject, (String) snapshot.owner.profileId, snapshot.name);
+                        boolean verified = snapshot != null && AppUtils.isSamePrinter(reply, (String) snapshot.owner.profileId, snapshot.name);
                         if (verified) {
                             snapshot.getClass();
                             // The reading is only sent while the snapshot is less than two minutes old.
-                            if (System.nanoTime() - snapshot.createdNanos < 120000000000L && !AppUtils.isRefundedOrRevoked(optJSONObject) && optJSONObject.optString("purchase_state").equals("PURCHASED")) {
-                                optJSONObject = mainActivity.apiClient.request("mobile/purchases/reading", MainActivity.buildReportJson(str, snapshot));
+                            if (System.nanoTime() - snapshot.createdNanos < 120000000000L && !AppUtils.isRefundedOrRevoked(reply) && reply.optString("purchase_state").equals("PURCHASED")) {
+                                reply = mainActivity.apiClient.request("mobile/purchases/reading", MainActivity.buildReportJson(text, snapshot));
                             }
                         }
                         // The cached result is the reading response when a reading was sent,
                         // otherwise the verify response.
-                        mainActivity.lastResults.put(str, optJSONObject);
+                        mainActivity.lastResults.put(text, reply);
                         // Refunded or revoked tokens are removed from both the store and the
                         // result cache.
-                        if (AppUtils.isRefundedOrRevoked(optJSONObject)) {
-                            PurchaseApi store2 = mainActivity.tokenStore;
-                            synchronized (store2) {
-                                LinkedHashSet<String> tokens2 = store2.loadTokens();
-                                tokens2.remove(str);
-                                store2.saveTokens(tokens2);
+                        if (AppUtils.isRefundedOrRevoked(reply)) {
+                            PurchaseApi tokenStore = mainActivity.tokenStore;
+                            synchronized (tokenStore) {
+                                LinkedHashSet<String> remaining = tokenStore.loadTokens();
+                                remaining.remove(text);
+                                tokenStore.saveTokens(remaining);
                             }
-                            mainActivity.lastResults.remove(str);
+                            mainActivity.lastResults.remove(text);
                         }
-                        mainActivity.uiHandler.post(new VerifyResultTask(mainActivity, str, snapshot, verified, optJSONObject));
+                        mainActivity.uiHandler.post(new VerifyResultTask(mainActivity, text, snapshot, verified, reply));
                     } catch (Exception e) {
                         // false only for 4xx responses other than 409 and 429
                         boolean transientError = !((e instanceof ServerRejectException) && ((ServerRejectException) e).httpStatus < 500 && !Arrays.asList(new Integer[]{409, 429}).contains(Integer.valueOf(((ServerRejectException) e).httpStatus)));
                         // For example, 503 and 429 count as transient and 404 does not. Any
                         // exception other than ServerRejectException counts as transient.
-                        mainActivity.uiHandler.post(new VerifyErrorTask(mainActivity, str, e, transientError));
+                        mainActivity.uiHandler.post(new VerifyErrorTask(mainActivity, text, e, transientError));
                     }
                 } catch (Throwable th) {
                     mainActivity.uiHandler.post(new MainActionTask(mainActivity, 10));
@@ -88,11 +86,11 @@ public final class MainTask implements Runnable {
             case 1:
                 // UI jobs do nothing once the activity is destroyed.
                 if (!mainActivity.destroyed) {
-                    mainActivity.hintText.setText(str);
+                    mainActivity.hintText.setText(text);
                     TextView textView = mainActivity.progressText;
                     // progressText may be null when no progress view is showing.
                     if (textView != null) {
-                        textView.setText(str);
+                        textView.setText(text);
                         return;
                     }
                     return;
@@ -100,19 +98,19 @@ public final class MainTask implements Runnable {
                 return;
             case 2:
                 if (!mainActivity.destroyed) {
-                    mainActivity.pendingServices.add(str);
+                    mainActivity.pendingServices.add(text);
                     mainActivity.pollNextService();
                     return;
                 }
                 return;
             default:
                 if (!mainActivity.destroyed) {
-                    TextView textView2 = new TextView(mainActivity);
-                    textView2.setText(str);
-                    textView2.setTextIsSelectable(true);
-                    textView2.setTextSize(17.0f);
-                    textView2.setPadding(mainActivity.dp(24), mainActivity.dp(18), mainActivity.dp(24), mainActivity.dp(18));
-                    new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(R.string.installation_number)).setView(textView2).setNegativeButton(mainActivity.getString(R.string.close), null).setPositiveButton(mainActivity.getString(R.string.copy), new CopyClickListener(mainActivity, str)).show();
+                    TextView numberView = new TextView(mainActivity);
+                    numberView.setText(text);
+                    numberView.setTextIsSelectable(true);
+                    numberView.setTextSize(17.0f);
+                    numberView.setPadding(mainActivity.dp(24), mainActivity.dp(18), mainActivity.dp(24), mainActivity.dp(18));
+                    new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(R.string.installation_number)).setView(numberView).setNegativeButton(mainActivity.getString(R.string.close), null).setPositiveButton(mainActivity.getString(R.string.copy), new CopyClickListener(mainActivity, text)).show();
                     return;
                 }
                 return;

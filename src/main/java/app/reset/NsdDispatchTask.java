@@ -15,26 +15,22 @@ public final class NsdDispatchTask implements Runnable {
     public final int code;
     public final Object payload;
 
-    public NsdDispatchTask(Object obj, int i5, Object obj2, int i6) {
-        this.kind = i6;
-        this.source = obj;
-        this.code = i5;
-        this.payload = obj2;
+    public NsdDispatchTask(Object source, int code, Object payload, int kind) {
+        this.kind = kind;
+        this.source = source;
+        this.code = code;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        int i5 = this.kind;
-        Object obj = this.payload;
-        Object obj2 = this.source;
-        int i6 = this.code;
-        switch (i5) {
+        switch (this.kind) {
             case 0:
-                NsdDiscoveryListener listener = (NsdDiscoveryListener) obj2;
-                NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) obj;
+                NsdDiscoveryListener listener = (NsdDiscoveryListener) this.source;
+                NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) this.payload;
                 // For kind 0, code is the discovery generation. Services from an earlier search
                 // are dropped.
-                if (i6 == listener.activity.discoveryGeneration) {
+                if (this.code == listener.activity.discoveryGeneration) {
                     MainActivity mainActivity = listener.activity;
                     if (!mainActivity.destroyed) {
                         mainActivity.pendingServiceInfos.add(nsdServiceInfo);
@@ -45,7 +41,7 @@ public final class NsdDispatchTask implements Runnable {
                 }
                 return;
             default:
-                ((ResultHolder) obj2).target.report(i6, obj);
+                ((ResultHolder) this.source).target.report(this.code, this.payload);
                 return;
         }
     }
