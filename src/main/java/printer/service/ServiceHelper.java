@@ -42,56 +42,39 @@ import org.w3c.dom.Node;
 
 public abstract class ServiceHelper {
     public static int readObjectHeader(Parcel parcel) {
-        int readInt = parcel.readInt();
-        int readObjectSize = readObjectSize(parcel, readInt);
-        int dataPosition = parcel.dataPosition();
+        int header = parcel.readInt();
+        int size = readObjectSize(parcel, header);
+        int start = parcel.dataPosition();
         // Only the low 16 bits are compared. Any upper half passes here, because it was already
         // taken as the size.
-        if (((char) readInt) != 20293) {
-            String hexString = Integer.toHexString(readInt);
-            throw new ParcelParseException(hexString.length() != 0 ? "Expected object header. Got 0x".concat(hexString) : new String("Expected object header. Got 0x"), parcel);
+        if (((char) header) != 20293) {
+            throw new ParcelParseException("Expected object header. Got 0x" + Integer.toHexString(header), parcel);
         }
         // The end position is returned so the caller can pass it to checkReadEnd. A negative or
         // wrapped sum lands below the start and is rejected, as is an end past the parcel's data.
-        int i10 = readObjectSize + dataPosition;
-        if (i10 < dataPosition || i10 > parcel.dataSize()) {
-            StringBuilder sb2 = new StringBuilder(54);
-            sb2.append("Size read is invalid start=");
-            sb2.append(dataPosition);
-            sb2.append(" end=");
-            sb2.append(i10);
-            throw new ParcelParseException(sb2.toString(), parcel);
+        int end = size + start;
+        if (end < start || end > parcel.dataSize()) {
+            throw new ParcelParseException("Size read is invalid start=" + start + " end=" + end, parcel);
         }
-        return i10;
+        return end;
     }
 
-    public static void checkObjectSize(Parcel parcel, int i10, int i11) {
+    public static void checkObjectSize(Parcel parcel, int header, int expectedSize) {
         // Fixed-width fields must declare exactly the expected size. readBoolean and readInt
         // require 4.
-        int readObjectSize = readObjectSize(parcel, i10);
-        if (readObjectSize == i11) {
+        int size = readObjectSize(parcel, header);
+        if (size == expectedSize) {
             return;
         }
-        String hexString = Integer.toHexString(readObjectSize);
-        StringBuilder sb2 = new StringBuilder(hexString.length() + 46);
-        sb2.append("Expected size ");
-        sb2.append(i11);
-        sb2.append(" got ");
-        sb2.append(readObjectSize);
-        sb2.append(" (0x");
-        sb2.append(hexString);
-        sb2.append(")");
-        throw new ParcelParseException(sb2.toString(), parcel);
+        throw new ParcelParseException("Expected size " + expectedSize + " got " + size
+                + " (0x" + Integer.toHexString(size) + ")", parcel);
     }
 
-    public static void checkNotNullElements(Object[] objArr, int i10) {
-        // Only the first i10 entries are checked. The message names the first null index.
-        for (int i11 = 0; i11 < i10; i11++) {
-            if (objArr[i11] == null) {
-                StringBuilder sb2 = new StringBuilder(String.valueOf(i11).length() + 9);
-                sb2.append("at index ");
-                sb2.append(i11);
-                throw new NullPointerException(sb2.toString());
+    public static void checkNotNullElements(Object[] array, int count) {
+        // Only the first count entries are checked. The message names the first null index.
+        for (int index = 0; index < count; index++) {
+            if (array[index] == null) {
+                throw new NullPointerException("at index " + index);
             }
         }
     }
@@ -99,11 +82,11 @@ public abstract class ServiceHelper {
     /**
      * Null equals only null. Otherwise the first argument's equals decides.
      */
-    public static boolean safeEquals(Object a10, Object b10) {
-        if (a10 != null) {
-            return a10.equals(b10);
+    public static boolean safeEquals(Object a, Object b) {
+        if (a != null) {
+            return a.equals(b);
         }
-        return b10 == null;
+        return b == null;
     }
 
     public static JSONObject buildPrinterJson(PrinterController profile, PrinterProfile printerProfile) throws JSONException {
@@ -121,11 +104,11 @@ public abstract class ServiceHelper {
                 .put("upper", printerProfile.upperAddress);
     }
 
-    public static void throwIfNull(Object obj) {
-        if (obj == null) {
-            NullPointerException nullPointerException = new NullPointerException();
-            trimStackTrace(nullPointerException);
-            throw nullPointerException;
+    public static void throwIfNull(Object value) {
+        if (value == null) {
+            NullPointerException error = new NullPointerException();
+            trimStackTrace(error);
+            throw error;
         }
     }
 
@@ -133,118 +116,103 @@ public abstract class ServiceHelper {
      * The message reads "<name> must not be null", with this class's frames removed from the
      * trace.
      */
-    public static void throwIfNullWithMessage(Object obj, String str) {
-        if (obj == null) {
-            NullPointerException nullPointerException = new NullPointerException(str.concat(" must not be null"));
-            trimStackTrace(nullPointerException);
-            throw nullPointerException;
+    public static void throwIfNullWithMessage(Object value, String name) {
+        if (value == null) {
+            NullPointerException error = new NullPointerException(name + " must not be null");
+            trimStackTrace(error);
+            throw error;
         }
     }
 
-    public static void throwIfNullParameter(Object obj, String str) {
-        if (obj == null) {
+    public static void throwIfNullParameter(Object value, String parameter) {
+        if (value == null) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             String name = ServiceHelper.class.getName();
-            int i10 = 0;
+            int frame = 0;
             // The first loop skips frames above this class, such as getStackTrace itself. The
             // second skips every frame of this class, so the next frame is the caller that passed
             // the null.
-            while (!stackTrace[i10].getClassName().equals(name)) {
-                i10++;
+            while (!stackTrace[frame].getClassName().equals(name)) {
+                frame++;
             }
-            while (stackTrace[i10].getClassName().equals(name)) {
-                i10++;
+            while (stackTrace[frame].getClassName().equals(name)) {
+                frame++;
             }
-            StackTraceElement stackTraceElement = stackTrace[i10];
-            String className = stackTraceElement.getClassName();
-            String methodName = stackTraceElement.getMethodName();
-            StringBuilder sb2 = new StringBuilder(
-                    className.length()
-                            + 38
-                            + str.length()
-                            + methodName.length());
-            sb2.append("Parameter specified as non-null is null: method ");
-            sb2.append(className);
-            sb2.append(".");
-            sb2.append(methodName);
-            sb2.append(", parameter ");
-            sb2.append(str);
-            NullPointerException nullPointerException = new NullPointerException(sb2.toString());
-            trimStackTrace(nullPointerException);
-            throw nullPointerException;
+            StackTraceElement caller = stackTrace[frame];
+            NullPointerException error = new NullPointerException("Parameter specified as non-null is null: method "
+                    + caller.getClassName() + "." + caller.getMethodName() + ", parameter " + parameter);
+            trimStackTrace(error);
+            throw error;
         }
     }
 
     // Drops this class's own frames from the top of the stack trace.
-    public static void trimStackTrace(NullPointerException nullPointerException) {
+    public static void trimStackTrace(NullPointerException error) {
         String name = ServiceHelper.class.getName();
-        StackTraceElement[] stackTrace = nullPointerException.getStackTrace();
+        StackTraceElement[] stackTrace = error.getStackTrace();
         int length = stackTrace.length;
         // This holds the last frame of this class. If there is none it stays -1 and the whole
         // trace is kept. For example, frames [helper, helper, caller] keep only [caller].
-        int i10 = -1;
-        for (int i11 = 0; i11 < length; i11++) {
-            if (name.equals(stackTrace[i11].getClassName())) {
-                i10 = i11;
+        int lastOwnFrame = -1;
+        for (int index = 0; index < length; index++) {
+            if (name.equals(stackTrace[index].getClassName())) {
+                lastOwnFrame = index;
             }
         }
-        nullPointerException.setStackTrace((StackTraceElement[]) Arrays.copyOfRange(stackTrace, i10 + 1, length));
+        error.setStackTrace(Arrays.copyOfRange(stackTrace, lastOwnFrame + 1, length));
     }
 
     /**
      * The field's payload is skipped without being read, using the size in its header.
      */
-    public static void skipField(Parcel parcel, int i10) {
-        int readObjectSize = readObjectSize(parcel, i10);
-        parcel.setDataPosition(parcel.dataPosition() + readObjectSize);
+    public static void skipField(Parcel parcel, int header) {
+        int size = readObjectSize(parcel, header);
+        parcel.setDataPosition(parcel.dataPosition() + size);
     }
 
-    public static Parcelable readParcelable(Parcel parcel, int i10, Parcelable.Creator creator) {
-        int readObjectSize = readObjectSize(parcel, i10);
-        int dataPosition = parcel.dataPosition();
+    public static Parcelable readParcelable(Parcel parcel, int header, Parcelable.Creator creator) {
+        int size = readObjectSize(parcel, header);
+        int start = parcel.dataPosition();
         // A zero-size field means null. No payload is read.
-        if (readObjectSize == 0) {
+        if (size == 0) {
             return null;
         }
         Parcelable parcelable = (Parcelable) creator.createFromParcel(parcel);
         // The position is reset to start plus size whatever the creator consumed, so extra bytes
         // inside the field are skipped.
-        parcel.setDataPosition(dataPosition + readObjectSize);
+        parcel.setDataPosition(start + size);
         return parcelable;
     }
 
-    public static String readString(Parcel parcel, int i10) {
-        int readObjectSize = readObjectSize(parcel, i10);
-        int dataPosition = parcel.dataPosition();
-        if (readObjectSize == 0) {
+    public static String readString(Parcel parcel, int header) {
+        int size = readObjectSize(parcel, header);
+        int start = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
-        String readString = parcel.readString();
-        parcel.setDataPosition(dataPosition + readObjectSize);
-        return readString;
+        String value = parcel.readString();
+        parcel.setDataPosition(start + size);
+        return value;
     }
 
-    public static Object[] readTypedArray(Parcel parcel, int i10, Parcelable.Creator creator) {
-        int readObjectSize = readObjectSize(parcel, i10);
-        int dataPosition = parcel.dataPosition();
-        if (readObjectSize == 0) {
+    public static Object[] readTypedArray(Parcel parcel, int header, Parcelable.Creator creator) {
+        int size = readObjectSize(parcel, header);
+        int start = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
-        Object[] createTypedArray = parcel.createTypedArray(creator);
-        parcel.setDataPosition(dataPosition + readObjectSize);
-        return createTypedArray;
+        Object[] array = parcel.createTypedArray(creator);
+        parcel.setDataPosition(start + size);
+        return array;
     }
 
-    public static void checkReadEnd(Parcel parcel, int i10) {
+    public static void checkReadEnd(Parcel parcel, int end) {
         // The position must equal the end exactly, so reading too little also throws, not just
         // reading too much.
-        if (parcel.dataPosition() == i10) {
+        if (parcel.dataPosition() == end) {
             return;
         }
-        StringBuilder sb2 = new StringBuilder(34);
-        sb2.append("Overread allowed size end=");
-        sb2.append(i10);
-        throw new ParcelParseException(sb2.toString(), parcel);
+        throw new ParcelParseException("Overread allowed size end=" + end, parcel);
     }
 
     public static PrinterController loadPrinter(
@@ -307,7 +275,7 @@ public abstract class ServiceHelper {
             cnGoogleFlag = context.getPackageManager().hasSystemFeature("cn.google");
         }
         boolean cnGoogle = cnGoogleFlag;
-        return watch && cnGoogle && android.os.Build.VERSION.SDK_INT >= 30;
+        return watch && cnGoogle && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
     }
 
     public static String interleaveStrings(String first, String second) {
@@ -512,23 +480,23 @@ public abstract class ServiceHelper {
         return ProfileUtils.findChildElement(element, tag, true).getTextContent().trim();
     }
 
-    public static boolean readBoolean(Parcel parcel, int i10) {
-        checkObjectSize(parcel, i10, 4);
+    public static boolean readBoolean(Parcel parcel, int header) {
+        checkObjectSize(parcel, header, 4);
         return parcel.readInt() != 0;
     }
 
-    public static int readInt(Parcel parcel, int i10) {
-        checkObjectSize(parcel, i10, 4);
+    public static int readInt(Parcel parcel, int header) {
+        checkObjectSize(parcel, header, 4);
         return parcel.readInt();
     }
 
     // The size sits in the header's upper half unless it is 0xffff, in which case a separate int follows.
-    public static int readObjectSize(Parcel parcel, int i10) {
+    public static int readObjectSize(Parcel parcel, int header) {
         // A header whose upper 16 bits are all ones means the size follows as a separate int.
         // Otherwise the upper half is the size, read unsigned as 0 to 65534. For example,
         // 0x00080003 gives 8, while 0xFFFF0003 consumes one more int.
-        return (i10 & (~0xffff)) != -65536
-                ? (char) (i10 >> 16)
+        return (header & (~0xffff)) != 0xffff0000
+                ? (char) (header >> 16)
                 : parcel.readInt();
     }
 
