@@ -41,7 +41,7 @@ public final class NetworkFailureException extends IOException {
         this.code = stored;
     }
 
-    // classify() — error को short readable code में बदलो
+    // classify() turns the failure into a short readable code.
     public final String classify() {
 
         // Starts at the cause, so this exception's own code is never consulted.
@@ -50,10 +50,10 @@ public final class NetworkFailureException extends IOException {
         int depth = 0;
         String classification = "INVALID_RESPONSE";
 
-        // cause chain ko loop se traverse karo — max 16 levels
+        // Walks the cause chain, at most 16 levels deep.
         while (cause != null && depth++ < 16) {
 
-            // printer ne khud ek error code return kiya
+            // The printer itself answered with an error code.
             if (cause instanceof printer.service2.ErrorCodeException) {
                 printer.service2.ErrorCodeException eccEx =
                         (printer.service2.ErrorCodeException) cause;
@@ -68,7 +68,7 @@ public final class NetworkFailureException extends IOException {
                 return "TLS";
             }
 
-            // ErrnoException — errno code se readable name milta hai
+            // ErrnoException: the errno code gives a readable name.
             if (cause instanceof ErrnoException) {
                 String errString = OsConstants.errnoName(((ErrnoException) cause).errno);
                 // Only errno-shaped names such as "ECONNREFUSED" are returned. Null or any other
@@ -95,7 +95,7 @@ public final class NetworkFailureException extends IOException {
                 return "PERMISSION";
             }
 
-            // neeche wale cases sirf classification set karte hain, loop chalta rehta hai
+            // The cases below only record a classification, and the walk goes on.
             if (cause instanceof NoRouteToHostException) {
                 classification = "NO_ROUTE";
 
@@ -114,7 +114,7 @@ public final class NetworkFailureException extends IOException {
             } else if (cause instanceof RuntimeException) {
                 classification = "INTERNAL";
 
-            // generic IO sirf tab jab abhi tak koi aur classification set nahi hua
+            // Generic IO only while no other classification has been recorded.
             } else if (cause instanceof IOException
                     && classification.equals("INVALID_RESPONSE")) {
 
@@ -137,7 +137,7 @@ public final class NetworkFailureException extends IOException {
 		 return "SERIAL_CHANGED";
             }
 
-            cause = cause.getCause(); // --1 step andar jao
+            cause = cause.getCause(); // one level deeper
         }
 
         // With no cause, or no recognised type, the result stays "INVALID_RESPONSE".
