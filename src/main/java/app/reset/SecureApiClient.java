@@ -142,7 +142,7 @@ public final class SecureApiClient {
         Context tmpContext = this.context;
         android.content.pm.PackageManager tmpPM = tmpContext.getPackageManager();
         android.content.pm.Signature[] sigs;
-        if ((Build.VERSION.SDK_INT < 28)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             sigs = tmpPM.getPackageInfo(tmpContext.getPackageName(), 64).signatures;
         } else {
             PackageInfo packageInfo =

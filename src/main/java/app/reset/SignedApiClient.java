@@ -77,7 +77,7 @@ public final class SignedApiClient {
                 throw new IOException("secure_response_invalid", error);
             }
             JSONObject reply = new JSONObject(new String(plain, StandardCharsets.UTF_8));
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new ServerRejectException(status, reply.optString("error"));
             }
             return reply;
