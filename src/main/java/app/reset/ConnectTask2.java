@@ -1,7 +1,6 @@
 package app.reset;
 
 import android.net.Network;
-import android.os.Handler;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -36,9 +35,6 @@ public final class ConnectTask2 implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    MainActivity activity = this.activity;
-                    int code = this.code;
-                    ValueSnapshot target = this.target;
                     String keyValue = (String) data;
                     JSONObject options = (JSONObject) payload;
                     // A result from an older pause token, another selected printer or a destroyed
@@ -77,13 +73,8 @@ public final class ConnectTask2 implements Runnable {
 
             default:
                 {
-                    MainActivity activity = this.activity;
-                    int code = this.code;
-                    ValueSnapshot target = this.target;
                     String task = (String) data;
                     Network network = (Network) payload;
-                    Handler handler2;
-                    ResultTask readTask;
                     // Every exit below releases the lock exactly once before posting a result,
                     // including when readCounters throws.
                     ReentrantLock paramLock = PrinterJobGate.jobLock;
@@ -108,9 +99,7 @@ public final class ConnectTask2 implements Runnable {
                             // A failed read posts ResultTask kind 1. Non-Exception throwables get
                             // the same unlock and post, then are rethrown.
                             PrinterJobGate.jobLock.unlock();
-                            handler2 = activity.uiHandler;
-                            readTask = new ResultTask(activity, code, target, 1);
-                            handler2.post(readTask);
+                            activity.uiHandler.post(new ResultTask(activity, code, target, 1));
                             return;
                         } catch (Throwable throwable) {
                             PrinterJobGate.jobLock.unlock();
@@ -120,17 +109,12 @@ public final class ConnectTask2 implements Runnable {
 
                         // Success hands the read result to ProbeCallback with kind 4.
                         paramLock.unlock();
-                        handler2 = activity.uiHandler;
-                        ProbeCallback probeCallback =
-                                new ProbeCallback(activity, code, target, result, 4);
-                        handler2.post(probeCallback);
+                        activity.uiHandler.post(new ProbeCallback(activity, code, target, result, 4));
                         return;
                     }
 
                     paramLock.unlock();
-                    handler2 = activity.uiHandler;
-                    readTask = new ResultTask(activity, code, target, 0);
-                    handler2.post(readTask);
+                    activity.uiHandler.post(new ResultTask(activity, code, target, 0));
                     return;
                 }
         }
