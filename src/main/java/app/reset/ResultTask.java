@@ -5,7 +5,7 @@ import printer.service2.ValueSnapshot;
 
 /**
  * Reports a counter read that produced no result to applyCounterResult. Kind 0 passes true and
- * every other kind passes false. ConnectTask2 uses 0 when the read was skipped and 1 when it
+ * every other kind passes false. PrinterResultTask uses 0 when the read was skipped and 1 when it
  * threw.
  */
 public final class ResultTask implements Runnable {

@@ -46,7 +46,7 @@ public final class StatusTask implements Runnable {
         } catch (Exception e) {
             Locks.operationLock.unlock();
             String statusText = new NetworkFailureException("PRO_STATUS", e).classify();
-            activity.uiHandler.post(new ConnectTask2(activity, sessionId, listener, session, statusText));
+            activity.uiHandler.post(new PrinterResultTask(activity, sessionId, listener, session, statusText));
             return;
         } catch (Throwable th) {
             Locks.operationLock.unlock();
@@ -54,6 +54,6 @@ public final class StatusTask implements Runnable {
             throw th;
         }
         Locks.operationLock.unlock();
-        activity.uiHandler.post(new ConnectTask2(activity, sessionId, listener, session, proState, 1));
+        activity.uiHandler.post(new PrinterResultTask(activity, sessionId, listener, session, proState, 1));
     }
 }

@@ -9,7 +9,7 @@ import java.net.InetAddress;
 
 import org.json.JSONObject;
 
-import app.reset.ConnectTask2;
+import app.reset.PrinterResultTask;
 import app.reset.MainActionTask;
 import app.reset.NsdResolveListener;
 import app.reset.PurchaseSnapshot;
@@ -18,7 +18,7 @@ import printer.service2.ValueSnapshot;
 import pro.wicreset.android.MainActivity;
 
 /**
- * Kind 1 (worker) probes a typed key with the server and hands the outcome to ConnectTask2 kind
+ * Kind 1 (worker) probes a typed key with the server and hands the outcome to PrinterResultTask kind
  * 0. Kind 3 ends a status poll that failed with a throwable. Kind 4 applies a counter read result.
  * Kind 6 adds a resolved printer as a selectable row.
  */
@@ -77,7 +77,7 @@ public final class ProbeCallback implements Runnable {
                 } catch (Exception error) {
                     activity.showError(error);
                 }
-                activity.uiHandler.post(new ConnectTask2(activity, code, printer, key, options, 0));
+                activity.uiHandler.post(new PrinterResultTask(activity, code, printer, key, options, 0));
                 return;
             }
             case 3:

@@ -17,7 +17,7 @@ import printer.service2.ValueSnapshot;
  * and 2 hand a pro status to applyProStatus, and any other kind reads counters. The token and
  * printer are compared with the activity's current values so stale results are dropped.
  */
-public final class ConnectTask2 implements Runnable {
+public final class PrinterResultTask implements Runnable {
     public final int kind;
 
     public final MainActivity activity;
@@ -124,7 +124,7 @@ public final class ConnectTask2 implements Runnable {
      * Always kind 2, and it stores the profile in payload and the status string in data. This is
      * the reverse of the general constructor, and case 2 casts to match.
      */
-    public ConnectTask2(MainActivity activity, int token, ValueSnapshot printer, ServiceProfile service, String proStatus) {
+    public PrinterResultTask(MainActivity activity, int token, ValueSnapshot printer, ServiceProfile service, String proStatus) {
         this.kind = 2;
         this.activity = activity;
         this.code = token;
@@ -137,7 +137,7 @@ public final class ConnectTask2 implements Runnable {
      * arg1 goes to data and arg2 to payload. The kind decides how run() casts them, so a
      * mismatched pair fails with ClassCastException.
      */
-    public ConnectTask2(MainActivity activity, int token, ValueSnapshot printer, Object arg1, Object arg2, int kind) {
+    public PrinterResultTask(MainActivity activity, int token, ValueSnapshot printer, Object arg1, Object arg2, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.code = token;
