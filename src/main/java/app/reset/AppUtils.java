@@ -255,10 +255,7 @@ public abstract class AppUtils {
             // A negative size is reported only for a non-negative index, and as
             // IllegalArgumentException.
             if (size < 0) {
-                StringBuilder sb = new StringBuilder(15 + String.valueOf(size).length());
-                sb.append("negative size: ");
-                sb.append(size);
-                throw new IllegalArgumentException(sb.toString());
+                throw new IllegalArgumentException("negative size: " + size);
             }
             message = TemplateFormat.format("%s (%s) must be less than size (%s)", "index", index, size);
         } else {
@@ -275,10 +272,7 @@ public abstract class AppUtils {
             return TemplateFormat.format("%s (%s) must not be negative", desc, index);
         }
         if (size < 0) {
-            StringBuilder sb = new StringBuilder(15 + String.valueOf(size).length());
-            sb.append("negative size: ");
-            sb.append(size);
-            throw new IllegalArgumentException(sb.toString());
+            throw new IllegalArgumentException("negative size: " + size);
         }
             return TemplateFormat.format("%s (%s) must not be greater than size (%s)",
                     desc, index, size);

@@ -1,6 +1,7 @@
 package app.reset;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import pro.wicreset.android.MainActivity;
@@ -15,9 +16,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         MainActivity mainActivity = this.activity;
-        // 6 is EditorInfo.IME_ACTION_DONE
-        if (actionId != 6) {
-            mainActivity.getClass();
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
         mainActivity.hideKeyboard();

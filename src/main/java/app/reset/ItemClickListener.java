@@ -23,7 +23,6 @@ public final class ItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         mainActivity.confirmServiceCommand(this.action.actionId, this.label);
     }
 }

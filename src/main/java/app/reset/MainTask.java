@@ -49,7 +49,6 @@ public final class MainTask implements Runnable {
                         // currently selected printer.
                         boolean verified = snapshot != null && AppUtils.isSamePrinter(reply, (String) snapshot.owner.profileId, snapshot.name);
                         if (verified) {
-                            snapshot.getClass();
                             // The reading is only sent while the snapshot is less than two minutes old.
                             if (System.nanoTime() - snapshot.createdNanos < 120000000000L && !AppUtils.isRefundedOrRevoked(reply) && reply.optString("purchase_state").equals("PURCHASED")) {
                                 reply = mainActivity.apiClient.request("mobile/purchases/reading", MainActivity.buildReportJson(text, snapshot));
@@ -72,7 +71,7 @@ public final class MainTask implements Runnable {
                         mainActivity.uiHandler.post(new VerifyResultTask(mainActivity, text, snapshot, verified, reply));
                     } catch (Exception e) {
                         // false only for 4xx responses other than 409 and 429
-                        boolean transientError = !((e instanceof ServerRejectException) && ((ServerRejectException) e).httpStatus < 500 && !Arrays.asList(new Integer[]{409, 429}).contains(Integer.valueOf(((ServerRejectException) e).httpStatus)));
+                        boolean transientError = !((e instanceof ServerRejectException) && ((ServerRejectException) e).httpStatus < 500 && !Arrays.asList(409, 429).contains(((ServerRejectException) e).httpStatus));
                         // For example, 503 and 429 count as transient and 404 does not. Any
                         // exception other than ServerRejectException counts as transient.
                         mainActivity.uiHandler.post(new VerifyErrorTask(mainActivity, text, e, transientError));

@@ -18,7 +18,6 @@ public final class SubmitClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         LinearLayout linearLayout = this.layout;
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
         // The panel hides only when the address validates and the printer is selected. An invalid
         // address or a failed network lookup leaves it open and shows the error.
         try {

@@ -6,6 +6,6 @@ public final class BitwiseOrFunction implements BiFunction {
     @Override
     public final Object apply(Object t, Object u) {
         // Both arguments must be Integer; any other type throws ClassCastException.
-        return Integer.valueOf(((Integer) t).intValue() | ((Integer) u).intValue());
+        return (Integer) t | (Integer) u;
     }
 }

@@ -128,6 +128,6 @@ public final class ServiceCounter {
         if (day < 1L || day > 31L || month < 1L || month > 12L || year > 9999L)
             return null;
         // Locale.ROOT keeps the digits ASCII.
-        return String.format(Locale.ROOT, "%04d-%02d-%02d", new Object[] { Long.valueOf(year), Long.valueOf(month), Long.valueOf(day) });
+        return String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, day);
     }
 }
