@@ -30,12 +30,6 @@ public final class StatusTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int sessionId = this.sessionId;
-        ValueSnapshot listener = this.listener;
-        ServiceProfile session = this.session;
-        String statusCode = this.statusCode;
-        Network network = this.network;
         Locks.operationLock.lock();
         StatusReply proState;
         try {
