@@ -14,10 +14,10 @@ public final class ItemClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final CleaningAction action;
 
-    public ItemClickListener(MainActivity mainActivity, CleaningAction action, String str) {
+    public ItemClickListener(MainActivity mainActivity, CleaningAction action, String label) {
         this.activity = mainActivity;
         this.action = action;
-        this.label = str;
+        this.label = label;
     }
 
     @Override

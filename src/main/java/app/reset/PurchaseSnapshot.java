@@ -13,12 +13,12 @@ public final class PurchaseSnapshot {
 
     public final boolean restored;
 
-    public PurchaseSnapshot(List list, StatusReply source, boolean z) {
+    public PurchaseSnapshot(List list, StatusReply source, boolean restored) {
         this.items = list;
         // A null source gives an empty list, so extras is never null. createdAt is wall-clock
         // milliseconds.
         this.extras = source == null ? Collections.EMPTY_LIST : source.inkLevels;
         this.createdAt = System.currentTimeMillis();
-        this.restored = z;
+        this.restored = restored;
     }
 }
