@@ -35,8 +35,8 @@ public final class InputWatcher implements TextWatcher {
             this.activity.keyValue = "";
             this.activity.confirmKey = "";
             // The keyboard hides only on the edit that goes from under 12 trimmed characters to a
-            // key that isKeyTooLong reports. Later typing does not hide it again.
-            if (this.previousLength < 12 && this.activity.isKeyTooLong() && this.activity.keyInput.hasFocus()) {
+            // complete key, as isKeyComplete tells. Later typing does not hide it again.
+            if (this.previousLength < 12 && this.activity.isKeyComplete() && this.activity.keyInput.hasFocus()) {
                 this.activity.hideKeyboard();
             }
             this.activity.scheduleRefresh();

@@ -94,7 +94,7 @@ public final class MainActionTask implements java.lang.Runnable {
 			}
 			case 6: {
 				final var key = activity.keyInput;
-				if (!activity.resumed || activity.operationRunning || !activity.hasPrinterSelected() || !activity.isKeyTooLong() || !activity.confirmKey.isEmpty()) {
+				if (!activity.resumed || activity.operationRunning || !activity.hasPrinterSelected() || !activity.isKeyComplete() || !activity.confirmKey.isEmpty()) {
 					return;
 				}
 				final String normalized;
