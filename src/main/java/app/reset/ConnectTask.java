@@ -38,34 +38,34 @@ import pro.wicreset.android.R;
 public final class ConnectTask implements NetworkProbe {
     public final MainActivity activity;
     public final boolean showHistory;
-    public final ServiceProfile request;
-    public final ValueSnapshot listener;
+    public final ServiceProfile profile;
+    public final ValueSnapshot printer;
 
-    public ConnectTask(MainActivity activity, boolean showHistory, ServiceProfile request, ValueSnapshot listener) {
+    public ConnectTask(MainActivity activity, boolean showHistory, ServiceProfile profile, ValueSnapshot printer) {
         this.activity = activity;
         this.showHistory = showHistory;
-        this.request = request;
-        this.listener = listener;
+        this.profile = profile;
+        this.printer = printer;
     }
 
     @Override
     public final void scan(String ip, Network wifi) throws PackageManager.NameNotFoundException, IOException, InterruptedException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, InvalidParameterSpecException, JSONException {
         PrinterController localPrinter;
         if (showHistory) {
-            localPrinter = ServiceHelper.loadPrinter(activity.apiClient, request.printerModel,
-                    request.printerSerial, request.printerSession.firmware, "eeprom_report",
-                    activity.sessionState.getInstallationId(), request.printerSession.printerContext);
+            localPrinter = ServiceHelper.loadPrinter(activity.apiClient, profile.printerModel,
+                    profile.printerSerial, profile.printerSession.firmware, "eeprom_report",
+                    activity.sessionState.getInstallationId(), profile.printerSession.printerContext);
             // The loaded profile must match the current session before any counters are read.
-            localPrinter.requireMatching(request.printerSession);
-            ServiceProfile cached = ServiceHelper.buildReadResult(request.printerSession, localPrinter, listener);
+            localPrinter.requireMatching(profile.printerSession);
+            ServiceProfile cached = ServiceHelper.buildReadResult(profile.printerSession, localPrinter, printer);
             try (SnmpClient client = new SnmpClient(InetAddress.getByName(ip),
                     new CounterReader(5, Objects.requireNonNull(wifi)))) {
-                activity.verifyPrinterIdentity(client, listener);
+                activity.verifyPrinterIdentity(client, printer);
                 // Freshness is checked only after the first identity check has passed.
                 localPrinter.verifyFreshness();
                 long[] counters = ProfileUtils.readAllCounters(new CounterReader(6, client), cached);
                 // Check the printer identity again after reading the counters
-                activity.verifyPrinterIdentity(client, listener);
+                activity.verifyPrinterIdentity(client, printer);
                 // State is published only after the second identity check, so counters from a
                 // swapped device are never shown.
                 activity.proState = cached;
@@ -73,14 +73,14 @@ public final class ConnectTask implements NetworkProbe {
             }
         } else {
             try {
-                StatusReply session = activity.fetchProStatus(ip, wifi, listener, request);
-                activity.prefStore.save(request.printerModel, request.printerSerial, session);
-                String status = activity.describeProStatus(session);
-                activity.uiHandler.post(new UiUpdateTask(activity, status, session));
+                StatusReply status = activity.fetchProStatus(ip, wifi, printer, profile);
+                activity.prefStore.save(profile.printerModel, profile.printerSerial, status);
+                String text = activity.describeProStatus(status);
+                activity.uiHandler.post(new UiUpdateTask(activity, text, status));
             } catch (Exception error) {
                 // A failed fetch drops the stored status for this printer rather than leaving a
                 // stale one. The error is rethrown to the caller.
-                activity.prefStore.remove(request.printerModel, request.printerSerial);
+                activity.prefStore.remove(profile.printerModel, profile.printerSerial);
                 throw error;
             }
         }

@@ -13,41 +13,41 @@ import pro.wicreset.android.MainActivity;
  */
 public final class StatusTask implements Runnable {
     public final MainActivity activity;
-    public final int sessionId;
-    public final ValueSnapshot listener;
-    public final ServiceProfile session;
-    public final String statusCode;
+    public final int token;
+    public final ValueSnapshot printer;
+    public final ServiceProfile profile;
+    public final String host;
     public final Network network;
 
-    public StatusTask(MainActivity activity, int sessionId, ValueSnapshot listener, ServiceProfile session, String statusCode, Network network) {
+    public StatusTask(MainActivity activity, int token, ValueSnapshot printer, ServiceProfile profile, String host, Network network) {
         this.activity = activity;
-        this.sessionId = sessionId;
-        this.listener = listener;
-        this.session = session;
-        this.statusCode = statusCode;
+        this.token = token;
+        this.printer = printer;
+        this.profile = profile;
+        this.host = host;
         this.network = network;
     }
 
     @Override
     public final void run() {
         Locks.operationLock.lock();
-        StatusReply proState;
+        StatusReply status;
         try {
             // The fetch runs only if the operation token, printer and profile are unchanged and no
             // other operation is running. Otherwise null is posted. The lock is held during the
             // fetch.
-            proState = sessionId == activity.operationToken && activity.selectedPrinter == listener && activity.proState == session && activity.isProReady() && !activity.operationRunning ? activity.fetchProStatus(statusCode, network, listener, session) : null;
+            status = token == activity.operationToken && activity.selectedPrinter == printer && activity.proState == profile && activity.isProReady() && !activity.operationRunning ? activity.fetchProStatus(host, network, printer, profile) : null;
         } catch (Exception e) {
             Locks.operationLock.unlock();
             String statusText = new NetworkFailureException("PRO_STATUS", e).classify();
-            activity.uiHandler.post(new PrinterResultTask(activity, sessionId, listener, session, statusText));
+            activity.uiHandler.post(new PrinterResultTask(activity, token, printer, profile, statusText));
             return;
         } catch (Throwable th) {
             Locks.operationLock.unlock();
-            activity.uiHandler.post(new ProbeCallback(activity, sessionId, listener, session, 3));
+            activity.uiHandler.post(new ProbeCallback(activity, token, printer, profile, 3));
             throw th;
         }
         Locks.operationLock.unlock();
-        activity.uiHandler.post(new PrinterResultTask(activity, sessionId, listener, session, proState, 1));
+        activity.uiHandler.post(new PrinterResultTask(activity, token, printer, profile, status, 1));
     }
 }
