@@ -118,7 +118,7 @@ public abstract class ServiceHelper {
      */
     public static void throwIfNullWithMessage(Object value, String name) {
         if (value == null) {
-            NullPointerException error = new NullPointerException(name + " must not be null");
+            NullPointerException error = new NullPointerException(name.concat(" must not be null"));
             trimStackTrace(error);
             throw error;
         }
